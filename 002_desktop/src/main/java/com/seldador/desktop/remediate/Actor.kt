@@ -1,0 +1,6 @@
+package com.seldador.desktop.remediate
+
+/**
+ * Who performed a write.
+ */
+enum class Actor { USER, AI }
