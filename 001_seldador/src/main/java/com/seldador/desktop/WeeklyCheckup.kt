@@ -32,7 +32,7 @@ object WeeklyCheckup {
      * The task path and task name are used by both register and unregister, so changing either
      * leaves an older task in place.
      */
-    const val TASK_PATH = "\\Blanktick\\"
+    const val TASK_PATH = "\\Seldador\\"
     const val TASK_NAME = "Weekly check-up"
 
     /**
@@ -42,7 +42,7 @@ object WeeklyCheckup {
      */
     fun installedExe(): String? {
         val command = runCatching { ProcessHandle.current().info().command().orElse(null) }.getOrNull()
-        // The match ignores case, so "...\BLANKTICK.EXE" passes, while a JVM launcher such as
+        // The match ignores case, so "...\SELDADOR.EXE" passes, while a JVM launcher such as
         // java.exe yields null.
         return command?.takeIf { it.lowercase().endsWith("seldador.exe") }
     }
@@ -76,7 +76,7 @@ object WeeklyCheckup {
         // task registered still prints "ok".
         val script = "Get-ScheduledTask -TaskPath ${FixScripts.lit(TASK_PATH)} -TaskName ${FixScripts.lit(TASK_NAME)} " +
             "-ErrorAction SilentlyContinue | Unregister-ScheduledTask -Confirm:\$false\r\n" +
-            // Also remove the "\Blanktick\" folder through the Schedule.Service COM object;
+            // Also remove the "\Seldador\" folder through the Schedule.Service COM object;
             // any failure there is ignored.
             "try { \$svc = New-Object -ComObject Schedule.Service; \$svc.Connect(); " +
             "\$svc.GetFolder('\\').DeleteFolder('Seldador', 0) } catch { }\r\n" +

@@ -277,7 +277,11 @@ class AppState(private val scope: CoroutineScope) : FixActions {
                 // Retain the raw collector facts for the caveats and notes of this scan.
                 desktopFacts = snapshot.desktop
 
-                scanner.scan(snapshot)
+                scanner.scan(snapshot).also { report ->
+                    // Recorded as --scan records it: not when collection is known to be unfinished,
+                    // and only while history is kept (record checks the setting).
+                    if (snapshot.desktop?.collectionCompleted != false) ScanHistory.record(report, _settings.value)
+                }
                 }
             }
             // The old score is read before it is replaced, so Complete compares with the scan
@@ -289,11 +293,11 @@ class AppState(private val scope: CoroutineScope) : FixActions {
                     ScanUiState.Complete(
                         report = report,
                         previousScore = before,
-                        generatedOn = intel.manifest?.builtOn,
-                        complete = intel.isComplete,
-                        synthetic = intel.manifest?.synthetic ?: false,
-                        caveats = collectionCaveats(desktopFacts),
-                        notes = collectionNotes(desktopFacts),
+                        intelDate = intel.manifest?.builtOn,
+                        intelComplete = intel.isComplete(),
+                        intelSynthetic = intel.manifest?.synthetic ?: false,
+                        collectionCaveats = collectionCaveats(desktopFacts),
+                        collectionNotes = collectionNotes(desktopFacts),
                     )
                 },
                 // e.message, or the class name when there is none.
@@ -366,7 +370,7 @@ class AppState(private val scope: CoroutineScope) : FixActions {
         scope.launch {
             // Starting from a fresh state drops done. runScan() then folds in no counts while this
             // walk runs, and none from the previous one.
-            _photos.value = PhotoScanState(folderPath = folder.absolutePath, scanning = true)
+            _photos.value = PhotoScanState(folder = folder.absolutePath, scanning = true)
             withContext(Dispatchers.IO) {
                 var scanned = 0; var withLocation = 0; var unreadable = 0; var unsupported = 0
                 folder.walkTopDown()
@@ -384,14 +388,14 @@ class AppState(private val scope: CoroutineScope) : FixActions {
                         // Progress every 50 files.
                         if ((scanned + unreadable + unsupported) % 50 == 0) {
                             _photos.value = PhotoScanState(
-                                folderPath = folder.absolutePath, scanning = true,
+                                folder = folder.absolutePath, scanning = true,
                                 scanned = scanned, withLocation = withLocation,
                                 unreadable = unreadable, unsupported = unsupported,
                             )
                         }
                     }
                 _photos.value = PhotoScanState(
-                    folderPath = folder.absolutePath, scanning = false,
+                    folder = folder.absolutePath, scanning = false,
                     scanned = scanned, withLocation = withLocation,
                     unreadable = unreadable, unsupported = unsupported, done = true,
                 )
@@ -409,7 +413,7 @@ class AppState(private val scope: CoroutineScope) : FixActions {
         scope.launch {
             // One file shows its own name; three files show "3 photos selected".
             val shown = files.singleOrNull()?.name ?: "${files.size} photos selected"
-            _photos.value = PhotoScanState(folderPath = shown, scanning = true)
+            _photos.value = PhotoScanState(folder = shown, scanning = true)
             withContext(Dispatchers.IO) {
                 var scanned = 0; var withLocation = 0; var unreadable = 0; var unsupported = 0
                 // Unlike the folder walk, this publishes no progress, only the final state.
@@ -427,7 +431,7 @@ class AppState(private val scope: CoroutineScope) : FixActions {
                         }
                     }
                 _photos.value = PhotoScanState(
-                    folderPath = shown, scanning = false,
+                    folder = shown, scanning = false,
                     scanned = scanned, withLocation = withLocation,
                     unreadable = unreadable, unsupported = unsupported, done = true,
                 )

@@ -100,10 +100,14 @@ class LiveProtectionController {
             }
 
             // Both fields are assigned before any tap starts, so the first event already finds an
-            // engine.
-            engine = e
-            providers = taps
-            taps.forEach { it.start(sink) }
+            // engine. Under the lock, so a stop() that came first (or a later start's thread) leaves
+            // no taps running.
+            synchronized(this) {
+                if (!_running.value || providers.isNotEmpty()) return@Thread
+                engine = e
+                providers = taps
+                taps.forEach { it.start(sink) }
+            }
         }, "seldador-live-start").apply { isDaemon = true }.start()
     }
 

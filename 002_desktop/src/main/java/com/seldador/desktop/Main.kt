@@ -1,6 +1,7 @@
 package com.seldador.desktop
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -12,6 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
@@ -54,6 +56,7 @@ fun main(args: Array<String>) {
         "--fix-scripts" in args -> printFixScripts()
         "--tools" in args -> printTools()
         "--scan" in args -> printScan()
+        "--checkup" in args -> WeeklyCheckup.run()
         "--netlog" in args -> printNetlog(args.getOrNull(args.indexOf("--netlog") + 1))
         "--preview" in args -> previewUi(args)
         "--mcp" in args -> McpServer().run()
@@ -61,40 +64,41 @@ fun main(args: Array<String>) {
     }
 }
 
-private fun ui() = application {
+private fun ui() = application(content = seldadorApplication)
+
+/**
+ * The application's content: one window holding the app, with the live monitor stopped before the
+ * application exits.
+ */
+internal val seldadorApplication: @Composable ApplicationScope.() -> Unit = {
     val scope = rememberCoroutineScope()
-    // remember keeps one AppState, and its scope, for the life of the application.
     val state = remember { AppState(scope) }
+
+    // Taskbar and title-bar icon.
+    val taskbarIcon = painterResource("seldador-icon-512.png")
+
+    val windowState = rememberWindowState(position = WindowPosition(Alignment.Center), size = defaultWindowSize())
     Window(
-        onCloseRequest = ::exitApplication,
+        onCloseRequest = { state.live.stop(); exitApplication() }, state = windowState,
         title = "Seldador",
-        icon = painterResource("seldador-icon-512.png"),
-        state = rememberWindowState(
-            position = WindowPosition(Alignment.Center),
-            size = defaultWindowSize(),
-        ),
+        icon = taskbarIcon,
     ) {
-        // AWT enforces this floor, so the user cannot drag the window smaller than 880 by 640.
-        window.minimumSize = java.awt.Dimension(880, 640)
+        // AWT minimum size, applied on every composition of the window content.
+        window.minimumSize = Dimension(880, 620)
 
-        val systemDark = isSystemInDarkTheme()
-        val settings by state.settings.collectAsState()
-        val dark = when (settings.theme) {
-            Settings.ThemeChoice.SYSTEM -> systemDark
-            Settings.ThemeChoice.LIGHT -> false
-            Settings.ThemeChoice.DARK -> true
+        // Reading settings here means a theme or text-scale change recomposes the whole window
+        // content.
+        val persisted by state.settings.collectAsState()
+        val dark = when (persisted.theme) {
+            // SYSTEM follows the operating system's dark mode, re-read on each composition rather
+            // than fixed at launch.
+            Settings.ThemeChoice.SYSTEM -> isSystemInDarkTheme(); Settings.ThemeChoice.LIGHT -> false; Settings.ThemeChoice.DARK -> true
         }
-
-        SeldadorTheme(dark) {
-            // The text-scale setting is applied as the font scale of the
-            // current density.
-            androidx.compose.runtime.CompositionLocalProvider(
-                androidx.compose.ui.platform.LocalDensity provides
-                    androidx.compose.ui.unit.Density(
-                        density = androidx.compose.ui.platform.LocalDensity.current.density,
-                        fontScale = settings.textScale,
-                    ),
-            ) {
+        // The text scale replaces the platform font scale instead of multiplying it. With
+        // textScale 1.25, 14.sp text renders at 17.5 dp while dp layout sizes stay the same.
+        SeldadorTheme(darkTheme = dark) {
+            // The user's text scale replaces the font scale while keeping the screen density.
+            CompositionLocalProvider(LocalDensity provides Density(LocalDensity.current.density, persisted.textScale)) {
                 SeldadorApp(state)
             }
         }

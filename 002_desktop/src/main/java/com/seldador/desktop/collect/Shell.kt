@@ -228,8 +228,8 @@ object Shell {
      * Run and return stdout only if the command exited 0 without timing out. For tools
      * whose non-zero exit still carries meaningful output, use [run] and read `.stdout`.
      */
-    fun stdout(command: Array<String>, timeoutSeconds: Long = DEFAULT_TIMEOUT_SECONDS): String? =
-        run(command, timeoutSeconds)?.takeIf { it.ok }?.stdout
+    fun stdout(vararg command: String, timeoutSeconds: Long = DEFAULT_TIMEOUT_SECONDS): String? =
+        run(arrayOf(*command), timeoutSeconds)?.takeIf { it.ok }?.stdout
 
     /**
      * Run a PowerShell snippet and return its trimmed stdout. The snippet is written to

@@ -84,7 +84,7 @@ object ScanHistory {
         return Change(
             resolved = then.filterKeys { it !in now }.values.toList(),
             appeared = now.filterKeys { it !in then }.values.toList(),
-            stillOpen = now.filterKeys { it in then }.values.toList(),
+            unchanged = now.filterKeys { it in then }.values.toList(),
         )
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.seldador.core.model.Finding
+import com.seldador.core.model.isActionable
 import com.seldador.desktop.remediate.Fix
 import com.seldador.desktop.remediate.FixCatalog
 import com.seldador.desktop.remediate.FixJournal

@@ -78,7 +78,7 @@ fun SeldadorApp(state: AppState) {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                NavRail(current = screen, onSelect = state::select)
+                NavRail(current = screen, onSelect = remember(state) { ShowScreen(state) })
                 Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.TopStart) {
                     // key() on the screen gives each panel its own slots, so remembered state
                     // does not carry over from one panel to the next.
@@ -256,9 +256,9 @@ private fun ScanScreen(state: AppState) {
         is ScanUiState.Failed -> Failed(s.message, onRetry = remember(state) { { state.runScan() } })
         is ScanUiState.Complete -> s.let {
             PostureDashboard(
-                scan = it,
+                state = it,
                 onScan = remember(state) { { state.runScan() } },
-                onFixPolicy = remember(state) { state::openPolicy },
+                onOpenPolicy = remember(state) { state::openPolicy },
             )
         }
     }
@@ -272,8 +272,8 @@ private fun ThreatsHost(state: AppState) {
     // recorded any collection caveat.
     when (val s = scan) {
         is ScanUiState.Complete -> ThreatsScreen(
-            threats = ThreatSummary.from(s.report, s.collectionCaveats.isNotEmpty()),
-            onFixPolicy = remember(state) { state::openPolicy },
+            summary = ThreatSummary.from(s.report, s.collectionCaveats.isNotEmpty()),
+            onOpenPolicy = remember(state) { state::openPolicy },
         )
         is ScanUiState.Scanning -> Centered(s.step, "Everything is happening on this computer.")
         else -> Centered(

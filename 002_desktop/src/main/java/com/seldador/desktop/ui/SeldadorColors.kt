@@ -14,7 +14,7 @@ data class SeldadorColors(
     val ink: Color,
     val inkMuted: Color,
     val inkFaint: Color,
-    val hairline: Color,
+    val rule: Color,
     val kelp: Color,
     val kelpTint: Color,
     val critical: Color,
@@ -24,7 +24,7 @@ data class SeldadorColors(
     val info: Color,
     val pass: Color,
     val notChecked: Color,
-    val focus: Color,
+    val focusRing: Color,
     val trackMuted: Color,
     val isDark: Boolean,
 ) {
@@ -37,5 +37,18 @@ data class SeldadorColors(
         Severity.MEDIUM -> medium
         Severity.LOW -> low
         Severity.INFO -> info
+    }
+
+    /** Secondary text; the same ink as [inkMuted]. */
+    val textSecondary: Color get() = inkMuted
+
+    /** A capped deduction: the high-severity tone, matching the ember end of its bar. */
+    val ember: Color get() = high
+
+    /** Fixed stops of the deduction-bar gradients, readable on light and dark surfaces. */
+    companion object {
+        val GradMintA = SeldadorTokens.Severity.passOnDark
+        val GradEmberA = SeldadorTokens.Severity.highOnDark
+        val GradEmberB = SeldadorTokens.Severity.high
     }
 }

@@ -26,3 +26,7 @@ internal class SelectAllKeyHandler(
         return selectAllHandle.selectAll()
     }
 }
+
+/** The Ctrl+A handler for a panel inside this box: focuses [selectFocus], then selects all through [handle]. */
+internal fun BoxScope.selectAllKeyHandler(handle: SelectAllHandle, selectFocus: FocusRequester): (KeyEvent) -> Boolean =
+    SelectAllKeyHandler(this, handle, selectFocus)

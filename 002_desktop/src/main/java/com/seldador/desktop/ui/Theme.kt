@@ -64,6 +64,13 @@ private val DarkColors = SeldadorColors(
 /** Access the active [SeldadorColors] palette; defaults to the light palette. */
 val LocalSeldadorColors = staticCompositionLocalOf { LightColors }
 
+/** The active theme values, read as `SeldadorTheme.colors` beside the [SeldadorTheme] root. */
+object SeldadorTheme {
+    val colors: SeldadorColors
+        @Composable
+        get() = LocalSeldadorColors.current
+}
+
 // --- Typography -------------------------------------------------------------
 // Hanken Grotesk drives the product UI; IBM Plex Mono is used for ledger data and small labels.
 
@@ -263,3 +270,14 @@ val LedgerNumberStyle: TextStyle
             fontFeatureSettings = "tnum, lnum",
             letterSpacing = (0).sp,
         )
+
+/** Named text roles: a tile title and the caption beneath it. */
+object SeldadorType {
+    val Title: TextStyle
+        @Composable
+        get() = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold)
+
+    val Caption: TextStyle
+        @Composable
+        get() = MaterialTheme.typography.bodySmall.copy(fontSize = SeldadorTokens.TypeScale.caption)
+}

@@ -15,6 +15,7 @@ import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -174,9 +175,9 @@ private fun CensusPanel(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> 
     val c = LocalSeldadorColors.current
     // Counts are withheld while the scan is incomplete.
     if (summary.incomplete) {
-        // The titled panel is still drawn with no content, so the section keeps its place on the
-        // page while the counts are withheld.
-        Panel("Severity census") { }
+        // The titled panel is still drawn, holding only a notice, so the section keeps its place
+        // on the page while the counts are withheld.
+        Panel("Severity census", content = threatsNoticeLambda)
         return
     }
     Panel("Severity census") {
@@ -205,6 +206,12 @@ private fun CensusPanel(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> 
             style = MaterialTheme.typography.labelMedium,
         )
     }
+}
+
+// Panel content shown when the scan did not finish and totals are withheld.
+internal val threatsNoticeLambda: @Composable ColumnScope.() -> Unit = @Composable {
+    // The wording is fixed, so it carries no counts or details about the scan.
+    Notice(text = "Totals are withheld — the scan did not finish. The findings are still listed below; a partial scan is a partial view, not a clean bill of health.")
 }
 
 /**

@@ -299,16 +299,17 @@ fun PhotoScreen(state: AppState) {
                     // Native picker first; the Swing chooser where it is unavailable.
                     try {
                         // The PowerShell picker blocks until the user answers, so it runs on the
-                        // IO dispatcher. The Swing fallback below runs outside withContext, on the
-                        // scope's own dispatcher.
+                        // IO dispatcher. The Swing fallback below is modal, so it runs on the Swing
+                        // dispatcher: blocking inside a task of the scope's frame dispatcher lets a
+                        // nested frame run that dispatcher's queue again and breaks it.
                         val folder = when (val picked = withContext(Dispatchers.IO) { pickFolderNative(owner) }) {
-                            is Picked.Folder -> picked.folder
+                            is Picked.Folder -> picked.file
                             Picked.Cancelled -> null
                             // Unavailable covers non-Windows systems, a failed script and an
                             // unusable path. All of them get the Swing chooser.
-                            Picked.Unavailable -> pickFolder()
+                            Picked.Unavailable -> withContext(Dispatchers.Main) { pickFolder() }
                         }
-                        if (folder != null) state.scanPhotoFolder(folder)
+                        if (folder != null) state.scanPhotos(folder)
                     } finally {
                         pickingFolder = false
                     }

@@ -1,0 +1,1 @@
+Disable-Svc $Target.Subject

@@ -1,0 +1,1 @@
+Restore-Svc $Target.Subject

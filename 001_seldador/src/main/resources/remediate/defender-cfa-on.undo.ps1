@@ -1,0 +1,2 @@
+Set-MpPreference -EnableControlledFolderAccess ([int]$Before['EnableControlledFolderAccess'])
+Emit 'after.EnableControlledFolderAccess' (Get-MpPreference).EnableControlledFolderAccess

@@ -1,0 +1,2 @@
+Set-MpPreference -PUAProtection ([int]$Before['PUAProtection'])
+Emit 'after.PUAProtection' (Get-MpPreference).PUAProtection

@@ -1,0 +1,1 @@
+Set-RegFix 'HKLM:\SYSTEM\CurrentControlSet\Control\CI\Config' 'VulnerableDriverBlocklistEnable' 1

@@ -1,0 +1,1 @@
+foreach ($p in @($Before.Keys)) { Set-NetFirewallProfile -Name $p -Enabled $Before[$p] }

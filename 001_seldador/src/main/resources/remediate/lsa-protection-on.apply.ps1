@@ -1,0 +1,1 @@
+Set-RegFix 'HKLM:\SYSTEM\CurrentControlSet\Control\Lsa' 'RunAsPPL' 1

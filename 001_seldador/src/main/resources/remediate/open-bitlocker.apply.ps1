@@ -1,0 +1,1 @@
+Start-Process 'control.exe' -ArgumentList '/name Microsoft.BitLockerDriveEncryption'

@@ -1,0 +1,2 @@
+# Recall & snapshots sits under Privacy & security.
+Start-Process 'ms-settings:privacy'

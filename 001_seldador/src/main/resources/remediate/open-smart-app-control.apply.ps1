@@ -1,0 +1,2 @@
+# Smart App Control sits under App & browser control.
+Start-Process 'windowsdefender://appbrowser'

@@ -1,0 +1,1 @@
+Start-Process 'windowsdefender://threatsettings'

@@ -1,0 +1,2 @@
+# The current user's certificate store.
+Start-Process 'certmgr.msc'

@@ -1,0 +1,1 @@
+Set-RegFix 'HKLM:\SYSTEM\CurrentControlSet\Control\Terminal Server' 'fDenyTSConnections' 1

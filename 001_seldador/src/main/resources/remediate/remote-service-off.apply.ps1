@@ -1,0 +1,3 @@
+$name = @{ 'Windows Remote Management' = 'WinRM'; 'Remote Registry' = 'RemoteRegistry' }[$Target.Subject]
+if (-not $name) { throw "no service is known as $($Target.Subject)" }
+Disable-Svc $name

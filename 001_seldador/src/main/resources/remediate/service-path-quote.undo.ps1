@@ -1,0 +1,1 @@
+Restore-Reg "HKLM:\SYSTEM\CurrentControlSet\Services\$($Target.Subject)" 'ImagePath' 'ExpandString'

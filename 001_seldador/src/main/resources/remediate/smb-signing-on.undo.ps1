@@ -1,0 +1,2 @@
+Set-SmbClientConfiguration -RequireSecuritySignature ([bool]::Parse($Before['clientRequire'])) -Force
+Set-SmbServerConfiguration -RequireSecuritySignature ([bool]::Parse($Before['serverRequire'])) -Force

@@ -1,0 +1,1 @@
+Set-RegFix 'HKLM:\SOFTWARE\Microsoft\Windows\CurrentVersion\Policies\System' 'PromptOnSecureDesktop' 1

@@ -1,0 +1,1 @@
+Set-RegFix 'HKLM:\SYSTEM\CurrentControlSet\Control\SecurityProviders\WDigest' 'UseLogonCredential' 0

@@ -1,0 +1,62 @@
+package com.seldador.desktop
+
+import java.io.File
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
+
+class LiveProtectionControllerTest {
+
+    @Test
+    fun `started, it counts process starts and flags a shell a document app starts, and once stopped counts no more`(@TempDir dir: Path) {
+        // This machine has no office suite, so its own shell is copied under LibreOffice's name.
+        val office = File(dir.toFile(), "soffice.bin")
+        File("/bin/sh").canonicalFile.copyTo(office)
+        office.setExecutable(true)
+        val started = mutableListOf<Process>()
+        val live = LiveProtectionController()
+        try {
+            live.start()
+            // A new process counted shows the poller is past its first look at the machine.
+            started += ProcessBuilder("sleep", "30").start()
+            waitUntil { live.counts.value.processes > 0 }
+            assertEquals(false, live.elevated.value)
+            assertEquals("Process list polling", live.providerName.value)
+
+            val before = live.counts.value.processes
+            val doc = ProcessBuilder(office.path, "-c", "sh -c 'sleep 30; exit 0'; exit 0").start().also { started += it }
+            val hit = waitFor {
+                val shells = doc.descendants().map { it.pid() }.toList()
+                live.detections.value.firstOrNull { it.detection.finding.ruleId == "LIVE-DOC-SHELL" && it.detection.pid in shells }
+            }
+            assertTrue(live.counts.value.processes >= before + 2, "soffice.bin and its shell are counted")
+            assertNull(hit.enforcement, "enforcement is off by default")
+
+            live.stop()
+            assertFalse(live.running.value)
+            Thread.sleep(500)
+            val after = live.counts.value.processes
+            started += ProcessBuilder("sleep", "30").start()
+            Thread.sleep(1_000)
+            assertEquals(after, live.counts.value.processes)
+        } finally {
+            live.stop()
+            started.forEach { p -> p.descendants().forEach { it.destroyForcibly() }; p.destroyForcibly() }
+        }
+    }
+
+    private fun <T : Any> waitFor(timeoutMs: Long = 20_000, probe: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            probe()?.let { return it }
+            check(System.currentTimeMillis() < end) { "not seen within $timeoutMs ms" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun waitUntil(probe: () -> Boolean) = waitFor { if (probe()) Unit else null }
+}
