@@ -75,7 +75,7 @@ class BehaviorEngine(private val windowMs: Long, private val maxEvents: Int) {
             "lsass" in cmd && LSASS_DUMPERS.any { it in cmd } -> "dumps the memory of lsass, where Windows keeps logon secrets"
             CREDENTIAL_TOOLS.any { it in cmd } -> "runs a credential-dumping tool"
             REG_HIVE_SAVE.containsMatchIn(cmd) -> "saves the registry hives that hold password hashes"
-            "ntdsutil" in cmd && ("ifm" in cmd || "ntds" in cmd) || "ntds.dit" in cmd -> "copies the domain's password database"
+            "ntdsutil" in cmd && "ifm" in cmd || "ntds.dit" in cmd -> "copies the domain's password database"
             "/etc/shadow" in cmd && name !in SHADOW_TOOLS -> "reads the system's password hashes"
             "unshadow " in cmd || "dump-keychain" in cmd -> "extracts stored passwords"
             BROWSER_STORES.any { it in cmd } && (name in SHELLS || name in COPIERS) -> "copies a browser's saved-password store"

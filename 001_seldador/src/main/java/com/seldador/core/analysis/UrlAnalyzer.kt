@@ -85,7 +85,8 @@ class UrlAnalyzer(private val blocklist: SortedHashSet64?, private val allowlist
                 brand = BRANDS.getValue(b).first
                 signals += UrlSignal("lookalike-name", 35, "$registrable is spelled to look like ${BRANDS.getValue(b).first}, but it is a different site.")
             }
-            val tokens = labels.flatMap { it.split('-') }.toSet()
+            // The part before an @ counts too: https://paypal.com@other.example imitates PayPal.
+            val tokens = (labels + userinfo.lowercase().split('.', ':', '@')).flatMap { it.split('-') }.toSet()
             BRANDS.keys.firstOrNull { b -> b in tokens && !official(b) }?.let { b ->
                 brand = brand ?: BRANDS.getValue(b).first
                 signals += UrlSignal("brand-in-name", 45, "\u201c$b\u201d appears in the address, but the site is $registrable, which does not belong to ${BRANDS.getValue(b).first}.")

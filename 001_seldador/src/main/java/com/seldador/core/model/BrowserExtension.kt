@@ -9,6 +9,8 @@ data class BrowserExtension(
     /** How it was installed, lower-cased (e.g. "normal", "admin", "sideload"). */
     val installType: String?,
     val enabled: Boolean?,
-    val permissions: List<String>,
-    val hostPermissions: List<String>
+    /** Site patterns it may read (the probe's sixth field). */
+    val hostPermissions: List<String>,
+    /** API permissions (the probe's seventh field). */
+    val permissions: List<String>
 )

@@ -562,7 +562,7 @@ class McpServer(
         cachedScan = report
         // Only when collection was not reported as incomplete: a partial read must not go into history.
         if (snapshot.desktop?.collectionCompleted != false) {
-            com.seldador.desktop.history.ScanHistory.record(report)
+            com.seldador.desktop.history.ScanHistory.record(report, settings())
         }
         return report
     }

@@ -7,6 +7,8 @@ import com.seldador.sensor.SensorEvent
  * at the first read ([baseline]) is not reported; each [poll] reports what is new since.
  */
 abstract class PollingProvider(final override val name: String, private val intervalMs: Long) : EventProvider {
+    /** The reading thread; cleared by [stop], which ends the loop even if a read swallowed the interrupt. */
+    @Volatile
     private var thread: Thread? = null
 
     protected abstract fun baseline()
@@ -16,9 +18,9 @@ abstract class PollingProvider(final override val name: String, private val inte
     @Synchronized
     override fun start(sink: (SensorEvent) -> Unit) {
         if (thread != null) return
-        thread = Thread({
+        val t = Thread({
             runCatching { baseline() }
-            while (!Thread.currentThread().isInterrupted) {
+            while (thread === Thread.currentThread()) {
                 try {
                     Thread.sleep(intervalMs)
                     poll(sink)
@@ -28,7 +30,9 @@ abstract class PollingProvider(final override val name: String, private val inte
                     // One unreadable round is skipped; the next one reads afresh.
                 }
             }
-        }, "seldador-sensor-$name").apply { isDaemon = true; start() }
+        }, "seldador-sensor-$name").apply { isDaemon = true }
+        thread = t
+        t.start()
     }
 
     @Synchronized
