@@ -21,9 +21,9 @@ class LiveProtectionControllerTest {
         val live = LiveProtectionController()
         try {
             live.start()
-            // A new process counted shows the poller is past its first look at the machine.
-            started += ProcessBuilder("sleep", "30").start()
-            waitUntil { live.counts.value.processes > 0 }
+            // A new process counted shows the poller is past its first look at the machine; one
+            // started before that look is part of it, so another is started until one counts.
+            waitUntil { started += ProcessBuilder("sleep", "30").start(); live.counts.value.processes > 0 }
             assertEquals(false, live.elevated.value)
             assertEquals("Process list polling", live.providerName.value)
 
@@ -49,14 +49,14 @@ class LiveProtectionControllerTest {
         }
     }
 
-    private fun <T : Any> waitFor(timeoutMs: Long = 20_000, probe: () -> T?): T {
+    private fun <T : Any> waitFor(timeoutMs: Long = 20_000, pauseMs: Long = 50, probe: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             probe()?.let { return it }
             check(System.currentTimeMillis() < end) { "not seen within $timeoutMs ms" }
-            Thread.sleep(50)
+            Thread.sleep(pauseMs)
         }
     }
 
-    private fun waitUntil(probe: () -> Boolean) = waitFor { if (probe()) Unit else null }
+    private fun waitUntil(probe: () -> Boolean) = waitFor(pauseMs = 300) { if (probe()) Unit else null }
 }
