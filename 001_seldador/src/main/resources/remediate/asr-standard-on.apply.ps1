@@ -2,7 +2,7 @@ $ids = '9e6c4e1f-7d60-472f-ba1a-a39ef669e4b2', '56a863a9-875e-4185-98a7-b882c64b
 # Rule id -> action (1 = block) as Defender holds them.
 function Get-Asr {
   $p = Get-MpPreference; $m = @{}
-  $i = @($p.AttackSurfaceReductionRules_Ids); $a = @($p.AttackSurfaceReductionRules_Actions)
+  $i = @($p.AttackSurfaceReductionRules_Ids | Where-Object { $_ }); $a = @($p.AttackSurfaceReductionRules_Actions)
   for ($n = 0; $n -lt $i.Count; $n++) { $m[$i[$n].ToLower()] = $a[$n] }
   $m
 }

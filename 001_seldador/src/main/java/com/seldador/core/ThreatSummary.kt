@@ -33,9 +33,7 @@ data class ThreatSummary(
                     found = rules.count { it.outcome == RuleReport.Outcome.FAILED },
                     clear = rules.count { it.outcome == RuleReport.Outcome.PASSED },
                     wrongPlatform = rules.count { it.skippedAsWrongPlatform },
-                    unobservable = rules.count {
-                        it.outcome == RuleReport.Outcome.NOT_APPLICABLE && !it.skippedAsWrongPlatform
-                    },
+                    unobservable = report.skippedUnobservable.count { it.category == cat },
                     // Severity is declared worst first, so the lowest ordinal is the worst.
                     worst = findings.map { it.finding }
                         .filter { it.category == cat && it.severity.isActionable }

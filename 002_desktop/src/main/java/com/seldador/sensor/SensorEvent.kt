@@ -28,7 +28,6 @@ sealed interface SensorEvent {
         val image: String?,
         val remoteAddress: String,
         val remotePort: Int,
-        val protocol: String,
         override val timeMs: Long,
     ) : SensorEvent
 

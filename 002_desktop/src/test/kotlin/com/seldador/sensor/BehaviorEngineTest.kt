@@ -55,7 +55,7 @@ class BehaviorEngineTest {
     }
 
     private fun connect(atS: Long, address: String = "203.0.113.7") =
-        SensorEvent.NetworkConnect(77, "/opt/app/agent", address, 443, "TCP", t0 + atS * 1_000)
+        SensorEvent.NetworkConnect(77, "/opt/app/agent", address, 443, t0 + atS * 1_000)
 
     private fun BehaviorEngine.beacons(seconds: List<Long>, address: String = "203.0.113.7") =
         seconds.map { s -> observe(connect(s, address)).map { it.finding.ruleId } }

@@ -15,7 +15,6 @@ object CaptureAnalysis {
 
     /** One row of the export; a column that is missing or not a number is null or empty. */
     data class Packet(
-        val no: Long?,
         val time: Double?,
         val source: String,
         val destination: String,
@@ -70,7 +69,7 @@ object CaptureAnalysis {
             val destination = row.at("destination")?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             val protocol = row.at("protocol")?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             Packet(
-                row.at("no.")?.toLongOrNull(), row.at("time")?.toDoubleOrNull(), source, destination, protocol,
+                row.at("time")?.toDoubleOrNull(), source, destination, protocol,
                 row.at("length")?.toIntOrNull(), row.at("info").orEmpty(),
             )
         }
@@ -197,8 +196,9 @@ object CaptureAnalysis {
     /**
      * A numeric address outside private, loopback, link-local, shared (CGNAT), multicast,
      * broadcast and reserved ranges. Anything that is not a numeric address is not external.
+     * NetworkRules reads hosts-file and DNS addresses with it too.
      */
-    private fun isExternal(address: String): Boolean {
+    internal fun isExternal(address: String): Boolean {
         val v4 = address.split('.').mapNotNull { it.toIntOrNull()?.takeIf { n -> n in 0..255 } }
         if (v4.size == 4 && address.count { it == '.' } == 3) {
             val (a, b) = v4

@@ -42,7 +42,7 @@ class SortedHashSet64 private constructor(private val keys: LongArray) {
             return buf.array()
         }
 
-        internal fun key64(s: String): Long =
+        private fun key64(s: String): Long =
             ByteBuffer.wrap(MessageDigest.getInstance("SHA-256").digest(s.toByteArray())).long
     }
 }

@@ -6,10 +6,11 @@
  * fact was read and holds nothing to flag, and Fail with one or more Findings otherwise. An empty
  * list is real data, never a missing one. Subjects and evidence keys are the ones the fix
  * catalogue reads from a finding, so a fix is offered for exactly the findings it can act on.
- * The address helpers at the bottom parse literals by hand and never resolve a name.
+ * Addresses are classified as literals by CaptureAnalysis.isExternal, which never resolves a name.
  */
 package com.seldador.core.rules
 
+import com.seldador.core.analysis.CaptureAnalysis
 import com.seldador.core.model.Category
 import com.seldador.core.model.DesktopFacts
 import com.seldador.core.model.DesktopOs
@@ -169,7 +170,7 @@ object NetworkRules {
     ) {
         override fun check(s: DeviceSnapshot): RuleOutcome = facts(s) { d ->
             val entries = d.hostsEntries ?: return@facts RuleOutcome.NotApplicable
-            val redirects = entries.filter { isPublicAddress(it.address) }
+            val redirects = entries.filter { CaptureAnalysis.isExternal(normalise(it.address)) }
             if (redirects.isEmpty()) return@facts RuleOutcome.Pass
             val hosts = redirects.map { it.host }.distinct()
             RuleOutcome.Fail(
@@ -205,7 +206,7 @@ object NetworkRules {
             if (servers.isEmpty()) {
                 return RuleOutcome.DoesNotApply("No connected network adapter has a DNS server set.")
             }
-            val unknown = servers.filterNot { isLocalAddress(it) || normalise(it) in KNOWN_RESOLVERS }
+            val unknown = servers.filter { normalise(it).let { a -> CaptureAnalysis.isExternal(a) && a !in KNOWN_RESOLVERS } }
             if (unknown.isEmpty()) return RuleOutcome.Pass
             return RuleOutcome.Fail(
                 Finding(
@@ -567,35 +568,4 @@ object NetworkRules {
     /** Lower-cased, without brackets or an IPv6 zone ("fe80::1%eth0" gives "fe80::1"). */
     private fun normalise(address: String): String =
         address.trim().removePrefix("[").removeSuffix("]").substringBefore('%').lowercase()
-
-    /** The four numbers of a dotted IPv4 literal, or null when it is not one. */
-    private fun ipv4(a: String): List<Int>? =
-        a.split('.').takeIf { it.size == 4 }?.map { p -> p.toIntOrNull()?.takeIf { it in 0..255 } ?: return null }
-
-    /**
-     * True for addresses that stay on this computer or the local network: loopback, unspecified,
-     * private, link-local, shared (carrier-grade NAT, also used by VPN resolvers), multicast and
-     * broadcast, in IPv4 and IPv6 (including IPv4-mapped) form.
-     */
-    private fun isLocalAddress(address: String): Boolean {
-        val a = normalise(address)
-        if (a == "localhost") return true
-        val v4 = ipv4(a.removePrefix("::ffff:"))
-        if (v4 != null) {
-            val (x, y) = v4
-            return x == 0 || x == 10 || x == 127 || x >= 224 ||
-                (x == 172 && y in 16..31) || (x == 192 && y == 168) ||
-                (x == 169 && y == 254) || (x == 100 && y in 64..127)
-        }
-        if (':' !in a) return false
-        return a == "::" || a == "::1" || a.startsWith("fc") || a.startsWith("fd") ||
-            a.startsWith("fe8") || a.startsWith("fe9") || a.startsWith("fea") || a.startsWith("feb") ||
-            a.startsWith("ff") || a.startsWith("fe00")
-    }
-
-    /** A literal address that leaves the local network; names and malformed text are not. */
-    private fun isPublicAddress(address: String): Boolean {
-        val a = normalise(address)
-        return (ipv4(a.removePrefix("::ffff:")) != null || ':' in a) && !isLocalAddress(a)
-    }
 }

@@ -88,10 +88,8 @@ class ProtectionRulesTest {
                 mapOf("" to mapOf("daysSinceLastUpdate" to "46")),
             ),
         ).forEach { it.verify() }
-    }
 
-    @Test
-    fun `Defender's own settings do not apply under another antivirus, and XProtect ages longer`() {
+        // Defender's own settings do not apply under another antivirus, and XProtect ages longer.
         val other = win { copy(antivirusProduct = "ESET Security", antivirusPosture = AntivirusPosture(tamperProtectionEnabled = false)) }
         listOf(ProtectionRules.DefenderFeaturesOff, ProtectionRules.TamperProtectionOff).forEach {
             assertEquals(

@@ -52,10 +52,8 @@ class StartupRulesTest {
                 mapOf(hash to mapOf("sha256" to hash, "where" to "C:\\x.exe")),
             ),
         ).forEach { it.verify() }
-    }
 
-    @Test
-    fun `a startup entry launched through a system tool is an advisory note that costs nothing`() {
+        // A startup entry launched through a system tool is an advisory note that costs nothing.
         val viaTool = win { copy(autoRunEntries = listOf(entry("updater", true, tool = true))) }
         val f = assertIs<RuleOutcome.Fail>(StartupRules.UnsignedStartupEntries.check(viaTool)).findings.single()
         assertEquals(Severity.INFO to "updater", f.severity to f.subjectId)

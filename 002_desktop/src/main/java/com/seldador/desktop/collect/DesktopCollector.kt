@@ -12,14 +12,12 @@ class DesktopCollector private constructor(private val platform: PlatformCollect
     val os: DesktopOs get() = platform.os
 
     /**
-     * One collection. The platform facts are read first, because the Windows collector keeps the
-     * [intel] checks from that call for its later reads; the intel date and staleness are copied
-     * in so the scanner can carry them into its result.
+     * One collection. The intel date and staleness are copied in so the scanner can carry them
+     * into its result.
      */
     fun collect(intel: DesktopIntelSnapshot): DeviceSnapshot {
-        val desktop = platform.collect(intel)
         return DeviceSnapshot(
-            desktop = desktop,
+            desktop = platform.collect(intel),
             diskEncrypted = platform.diskEncrypted(),
             screenLock = platform.screenLock(),
             screenLockTimeoutSeconds = platform.screenLockTimeoutSeconds(),

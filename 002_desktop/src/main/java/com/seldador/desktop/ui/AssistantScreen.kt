@@ -57,7 +57,7 @@ fun AssistantScreen(state: AppState) {
     }
 
     // Backslashes are doubled for the JSON string. For example, C:\Program
-    // Files\Blanktick\Blanktick.exe becomes C:\\Program Files\\Seldador\\Seldador.exe, so a
+    // Files\Seldador\Seldador.exe becomes C:\\Program Files\\Seldador\\Seldador.exe, so a
     // client's JSON parser reads the original path back.
     val json = """
         {

@@ -70,7 +70,7 @@ class DnsProvider : EventProvider {
         private fun read(): Set<String> = parseShowCache(Shell.stdout("resolvectl", "show-cache", timeoutSeconds = 10).orEmpty())
     }
 
-    internal companion object {
+    private companion object {
         /** Names in `resolvectl show-cache` output: rows of the form `name IN type value`. */
         fun parseShowCache(text: String): Set<String> = text.lineSequence()
             .map { it.trim().split(Regex("\\s+")) }

@@ -40,7 +40,7 @@ class NetworkProvider : PollingProvider("Connections", 1_000L) {
         fresh.forEach { s ->
             val pid = if (WINDOWS) s.owner.takeIf { it > 0 } else pids[s.owner]
             val image = pid?.let { ProcessHandle.of(it).flatMap { h -> h.info().command() }.orElse(null) }
-            emit(SensorEvent.NetworkConnect(pid, image, s.remote, s.remotePort, s.protocol, at))
+            emit(SensorEvent.NetworkConnect(pid, image, s.remote, s.remotePort, at))
         }
     }
 

@@ -51,15 +51,24 @@ object WindowsProcessProvider {
 
         override fun poll(emit: (SensorEvent) -> Unit) {
             val now = ProcessHandle.allProcesses().use { it.toList() }
-            val fresh = now.filter { it.pid() !in known }
-            known = now.mapTo(HashSet()) { it.pid() }
+            // A new process still running its parent's program has forked and not yet started its
+            // own (a shell about to run a command): it stays unknown, so a later round sees that.
+            val forks = now.filter { it.pid() !in known && sameAsParent(it) }.mapTo(HashSet()) { it.pid() }
+            val fresh = now.filter { it.pid() !in known && it.pid() !in forks }
+            known = now.mapTo(HashSet()) { it.pid() } - forks
             val at = System.currentTimeMillis()
             fresh.forEach { h -> describe(h, at)?.let(emit) }
+        }
+
+        private fun sameAsParent(h: ProcessHandle): Boolean {
+            val parent = h.parent().orElse(null)?.info() ?: return false
+            val info = h.info()
+            return info.commandLine().isPresent && info.command() == parent.command() && info.commandLine() == parent.commandLine()
         }
     }
 
     /** A started process as the JDK sees it; null for one without a readable image (a kernel thread, or gone). */
-    internal fun describe(h: ProcessHandle, at: Long): SensorEvent.ProcessStart? {
+    private fun describe(h: ProcessHandle, at: Long): SensorEvent.ProcessStart? {
         val info = h.info()
         val image = info.command().orElse(null) ?: return null
         val ancestors = generateSequence(h.parent().orElse(null)) { it.parent().orElse(null) }
@@ -70,7 +79,7 @@ object WindowsProcessProvider {
     }
 
     /** One trace line: tab-separated pid, image, command line of the process, then of each parent. */
-    internal fun parseTrace(line: String, at: Long): SensorEvent.ProcessStart? {
+    private fun parseTrace(line: String, at: Long): SensorEvent.ProcessStart? {
         val rows = line.split('\t').chunked(3).filter { it.size == 3 && it[0].toLongOrNull() != null }
         val first = rows.firstOrNull() ?: return null
         return SensorEvent.ProcessStart(

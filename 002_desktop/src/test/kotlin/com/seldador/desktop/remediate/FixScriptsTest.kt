@@ -1,5 +1,8 @@
 package com.seldador.desktop.remediate
 
+import com.seldador.desktop.main
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -7,15 +10,23 @@ import kotlin.test.assertTrue
 
 class FixScriptsTest {
 
-    /** What `--fix-scripts` prints: the prelude, then every catalogue fix with its scripts. */
+    /** `--fix-scripts` prints the prelude, then each catalogue fix with its apply script and, when it can be undone, its undo script. */
     @Test
-    fun everyCatalogueFixHasItsScripts() {
-        assertTrue(FixScripts.prelude.isNotBlank())
-        for (fix in FixCatalog.all) {
-            val apply = FixScripts.resource("${fix.script}.apply.ps1").orEmpty()
+    fun `--fix-scripts prints every catalogue fix with its scripts`() {
+        val out = ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(PrintStream(out, true, Charsets.UTF_8))
+        try { main(arrayOf("--fix-scripts")) } finally { System.setOut(saved) }
+        val nl = System.lineSeparator()
+        val blocks = out.toString(Charsets.UTF_8).split("# " + "=".repeat(76) + nl)
+        assertTrue(FixScripts.prelude.isNotBlank() && FixScripts.prelude.trimEnd() in blocks[0])
+        assertEquals(FixCatalog.all.size, blocks.size - 1)
+        for ((fix, block) in FixCatalog.all.zip(blocks.drop(1))) {
+            assertTrue(block.startsWith("# ${fix.id}  (${fix.ruleId}"), block.lineSequence().first())
+            val apply = block.substringAfter("# ---- apply$nl").substringBefore("# ---- undo$nl")
             assertTrue(apply.isNotBlank(), "no apply script for ${fix.id}")
             if (fix.reversible && fix.mode == FixMode.AUTOMATIC) {
-                assertTrue(FixScripts.resource("${fix.script}.undo.ps1").orEmpty().isNotBlank(), "no undo script for ${fix.id}")
+                assertTrue(block.substringAfter("# ---- undo$nl", "").isNotBlank(), "no undo script for ${fix.id}")
             }
             // Each value the catalogue checks after a fix is one the script (or a prelude helper) reports.
             for (key in fix.verify.keys) assertTrue(key in apply + FixScripts.prelude, "${fix.id} never reports $key")
