@@ -56,7 +56,6 @@ fun main(args: Array<String>) {
         "--fix-scripts" in args -> printFixScripts()
         "--tools" in args -> printTools()
         "--scan" in args -> printScan()
-        "--checkup" in args -> WeeklyCheckup.run()
         "--netlog" in args -> printNetlog(args.getOrNull(args.indexOf("--netlog") + 1))
         "--preview" in args -> previewUi(args)
         "--mcp" in args -> McpServer().run()

@@ -33,7 +33,7 @@ class MainModesTest {
 
     @AfterEach
     fun restore() {
-        listOf(settingsFile, ScanHistory.file(), WeeklyCheckup.stateFile()).forEach { it.delete() }
+        listOf(settingsFile, ScanHistory.file()).forEach { it.delete() }
         System.setProperty("user.home", realHome!!)
     }
 
@@ -87,13 +87,5 @@ class MainModesTest {
         val history = File(settingsFile.parentFile, "history.jsonl")
         assertEquals(1, history.readLines().size)
         assertEquals(ran, ScanHistory.all(history).single().checksRun)
-    }
-
-    @Test
-    fun `--checkup records the finding hashes beside the settings and prints nothing`() {
-        assertEquals(listOf(""), run("--checkup"))
-        val state = WeeklyCheckup.stateFile().readLines()
-        assertTrue(state[0].startsWith("# Seldador weekly check-up"))
-        assertTrue(state.drop(1).all { it.isEmpty() || Regex("[0-9a-f]{16}").matches(it) })
     }
 }
