@@ -288,6 +288,8 @@ class AppState(private val scope: CoroutineScope) : FixActions {
             // before; the first scan gets null. A failed scan leaves previousScore unchanged.
             _scan.value = result.fold(
                 onSuccess = { report ->
+                    // A real scan replaces the preview's sample findings, so fixes run again.
+                    previewData = false
                     val before = previousScore
                     previousScore = report.result.score
                     ScanUiState.Complete(

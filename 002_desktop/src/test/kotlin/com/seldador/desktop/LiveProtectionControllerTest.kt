@@ -49,6 +49,23 @@ class LiveProtectionControllerTest {
         }
     }
 
+    @Test
+    fun `stopped before its setup has finished, it watches nothing`() {
+        val live = LiveProtectionController()
+        val started = mutableListOf<Process>()
+        try {
+            live.start()
+            live.stop()
+            Thread.sleep(2_000)
+            repeat(3) { started += ProcessBuilder("sleep", "30").start(); Thread.sleep(500) }
+            assertFalse(live.running.value)
+            assertEquals(0, live.counts.value.processes)
+        } finally {
+            live.stop()
+            started.forEach { it.destroyForcibly() }
+        }
+    }
+
     private fun <T : Any> waitFor(timeoutMs: Long = 20_000, pauseMs: Long = 50, probe: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {

@@ -31,19 +31,20 @@ object McpBaseline {
         if (current.isEmpty()) return emptyList()
         val props = Properties()
         // An unreadable store is treated as empty, so every entry looks new.
-        runCatching { if (store.isFile) FileInputStream(store).use { props.load(it) } }
+        val loaded = runCatching { if (store.isFile) FileInputStream(store).use { props.load(it) } }.isSuccess
         // A name counts as changed only if it was stored before with a different value, so the
         // first scan reports nothing. For example, a stored "a=1" and a current "a=2" yield ["a"],
         // while a new "b" is stored but not reported.
         val changed = current.filter { (name, fp) -> props.getProperty(name)?.let { it != fp } == true }
             .keys
             .sorted()
-        // Store the new fingerprints. A failed write is ignored.
+        // Store the new fingerprints, but never over a store that failed to load, whose other names
+        // would be lost. A failed write is ignored.
         var dirty = false
         for ((name, fp) in current) {
             if (props.getProperty(name) != fp) { props.setProperty(name, fp); dirty = true }
         }
-        if (dirty) runCatching {
+        if (dirty && loaded) runCatching {
             store.parentFile?.mkdirs()
             FileOutputStream(store).use { props.store(it, "Seldador: MCP server entry fingerprints. Local only, no keys stored.") }
         }

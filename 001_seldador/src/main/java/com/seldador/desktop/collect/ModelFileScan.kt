@@ -169,6 +169,7 @@ object ModelFileScan {
         // only, which is all STACK_GLOBAL needs.
         val strings = ArrayDeque<String>()
         val memo = HashMap<Long, String>()
+        var memoized = 0L
         var pos = 0
         var sawStop = false
         // Reads n bytes at pos as a little-endian unsigned value without moving pos; for example,
@@ -209,8 +210,8 @@ object ModelFileScan {
                         // window it records ?.?, so the reference is still counted.
                         out += if (m != null && n != null) m + "." + n else "?.?"
                     }
-                    // The new key is the count of entries recorded so far.
-                    0x94 -> { strings.lastOrNull()?.let { memo[memo.size.toLong()] = it } } // MEMOIZE
+                    // The new key is the count of MEMOIZEs so far, whether or not a string was recorded.
+                    0x94 -> { strings.lastOrNull()?.let { memo[memoized] = it }; memoized++ } // MEMOIZE
                     0x71 -> { val k = u(1); pos++; strings.lastOrNull()?.let { memo[k] = it } } // BINPUT
                     0x72 -> { val k = u(4); pos += 4; strings.lastOrNull()?.let { memo[k] = it } } // LONG_BINPUT
                     0x68 -> { memo[u(1)]?.let { push(it) }; pos++ } // BINGET

@@ -948,9 +948,9 @@ class WindowsCollector(
         val ac = source(common, "power.STANDBYIDLE.ac", "power.CONSOLELOCK.ac")
         // The battery source is consulted only on machines that report a battery.
         val dc = if (bool("power.hasBattery") == true) source(common, "power.STANDBYIDLE.dc", "power.CONSOLELOCK.dc") else null
-        // When neither source has anything, the screen saver timeout is returned as read, without
-        // the active and secure checks applied above.
-        if (ac == null && dc == null) return ssTimeout
+        // When neither source has anything, no secure saver or policy locks the session either, so
+        // the timeout is unknown.
+        if (ac == null && dc == null) return null
         // The longer, worse source is reported, so mains 600 and battery NEVER_LOCKS give
         // NEVER_LOCKS.
         return listOfNotNull(ac, dc).max()

@@ -158,12 +158,12 @@ class LinuxCollector : PlatformCollector {
     }
 
     private fun listeningPorts(): List<ListeningPort>? {
-        val output = Shell.stdout("ss", "-ltnH", timeoutSeconds = 15) ?: return null
+        val output = Shell.stdout("ss", "-ltnpH", timeoutSeconds = 15) ?: return null
         return output.lineSequence().mapNotNull { line -> listeningPort(line) }.toList()
     }
 
     /**
-     * ss -ltnH rows split into State, Recv-Q, Send-Q, Local, Peer, Process. Splitting Local at the
+     * ss -ltnpH rows split into State, Recv-Q, Send-Q, Local, Peer, Process. Splitting Local at the
      * last colon keeps IPv6 intact, so "[::]:22" gives address "[::]" and port 22.
      */
     private fun listeningPort(line: String): ListeningPort? {

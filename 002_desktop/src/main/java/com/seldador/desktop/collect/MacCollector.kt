@@ -146,7 +146,10 @@ class MacCollector : PlatformCollector {
     // Only services whose state could be resolved are reported; an empty result is null.
     private fun remoteAccessServices(): List<RemoteAccessService>? {
         val ssh = Shell.stdout("systemsetup", "-getremotelogin")?.lowercase()      // "Remote Login: On" / "Off"
-        val vnc = Shell.stdout("launchctl", "print-disabled", "system")?.let { "com.apple.screensharing" in it }
+        // Each listed service reads "name" => true/disabled or false/enabled; only the former is off.
+        val vnc = Shell.stdout("launchctl", "print-disabled", "system")?.let { out ->
+            out.lineSequence().any { "\"com.apple.screensharing\"" in it && it.substringAfter("=>").trim() in setOf("true", "disabled") }
+        }
         return buildList {
             ssh?.let {
                 when {

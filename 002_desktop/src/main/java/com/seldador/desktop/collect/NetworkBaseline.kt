@@ -49,7 +49,7 @@ object NetworkBaseline {
          * A missing, unreadable or malformed store loads as empty, so the network reads as first
          * seen.
          */
-        runCatching { if (store.isFile) store.inputStream().use(props::load) }
+        val loaded = runCatching { if (store.isFile) store.inputStream().use(props::load) }.isSuccess
         /**
          * Upper-casing the stored value too means an entry written in lower case by hand still
          * matches.
@@ -61,9 +61,10 @@ object NetworkBaseline {
             else -> Verdict(changed = true, firstSeen = false)             // gateway changed
         }
         /**
-         * Rewrite only on first sight or change; an unchanged gateway leaves the file untouched.
+         * Rewrite only on first sight or change; an unchanged gateway leaves the file untouched, and
+         * a store that failed to load is not overwritten, so its other networks are kept.
          */
-        if (previous != mac) {
+        if (previous != mac && loaded) {
             props.setProperty(network, mac)
             // A failed write is ignored and the verdict still returned; the next check then sees
             // the old baseline again.

@@ -156,7 +156,9 @@ object Shell {
                     while (true) {
                         val n = r.read(buf)
                         if (n < 0) break
-                        if (sink.length < MAX_OUTPUT_CHARS) {
+                        // Appended under the buffer's lock, which run() takes to read it while a
+                        // reader outlives its bounded join.
+                        if (sink.length < MAX_OUTPUT_CHARS) synchronized(sink) {
                             // Appending at most the remaining room keeps the buffer at exactly the
                             // cap. For example, with 4,194,000 chars held and n = 8192, only 304
                             // are appended.
@@ -209,9 +211,10 @@ object Shell {
                     outT.join(2000); errT.join(2000) // best-effort flush of what was captured
                     // The buffer never grows past the cap, so reaching it means output was cut.
                     // Output of exactly 4,194,304 chars also sets the flag.
-                    if (out.length >= MAX_OUTPUT_CHARS) lastRunTruncated = true
+                    val captured = synchronized(out) { out.toString() }
+                    if (captured.length >= MAX_OUTPUT_CHARS) lastRunTruncated = true
                     // -1 is used because a killed process has no meaningful exit code here.
-                    return Result(-1, out.toString(), err.toString(), timedOut = true)
+                    return Result(-1, captured, synchronized(err) { err.toString() }, timedOut = true)
                 }
                 return null
             }

@@ -322,7 +322,7 @@ class McpServer(
                 "seldador_fix_preview" -> previewText(arguments)
                 "seldador_fix_apply" -> return applyFix(id, arguments)
                 "seldador_fix_undo" -> return undoFix(id, arguments)
-                "seldador_fix_log" -> FixJournal.render(FixJournal.all(journal))
+                "seldador_fix_log" -> FixJournal.render(FixJournal.all(journal), journal)
                 "seldador_history" -> com.seldador.desktop.history.ScanHistory
                     .renderHistory(com.seldador.desktop.history.ScanHistory.all())
                 "seldador_changes" -> {

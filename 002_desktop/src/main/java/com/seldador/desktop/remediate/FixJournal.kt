@@ -82,9 +82,9 @@ object FixJournal {
             append("No fixes have been applied with Seldador on this computer.")
             return@buildString
         }
-        // This only covers reverts within the given entries, so "since undone" needs the undoing
-        // entry in the same list.
-        val by = entries.mapNotNull { it.undoes }.toSet()
+        // Reverts are looked up in the given entries and in the journal, so an entry whose undoing
+        // entry is not in the list still shows "since undone".
+        val by = (entries + all(at)).mapNotNull { it.undoes }.toSet()
         entries.sortedByDescending { it.at }.forEach { e ->
             append(Instant.ofEpochMilli(e.at)).append("  [").append(e.id).append("]  ")
             append(e.status.name).append("  ").append(e.fixId)

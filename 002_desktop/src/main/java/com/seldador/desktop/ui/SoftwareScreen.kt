@@ -158,7 +158,7 @@ fun SoftwareScreen(state: AppState) {
                         ProgramRow(
                             p.name,
                             p.version,
-                            p.publisher ?: "no publisher named",
+                            p.publisher?.takeIf { it.isNotBlank() } ?: "no publisher named",
                             if (p.publisher.isNullOrBlank()) colors.notChecked else colors.inkMuted,
                         )
                     }

@@ -35,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -329,9 +330,9 @@ private fun LevelRow(level: LevelSummary, showCounts: Boolean) {
                         style = MaterialTheme.typography.bodySmall,
                         fontWeight = FontWeight.Bold,
                     )
-                    CoverageBar(level)
+                    CoverageBar(level, showCounts)
                 }
-                else -> CoverageBar(level)
+                else -> CoverageBar(level, showCounts)
             }
             // The count line needs a finished scan and at least one check. A level with zero
             // checks has already been described above.
@@ -408,7 +409,7 @@ private fun LevelTile(
                     }
                 }
                 // A level with no checks gets no bar, only the text line below.
-                if (level.total > 0) CoverageBar(level)
+                if (level.total > 0) CoverageBar(level, showCounts)
                 Text(
                     when {
                         level.total == 0 -> "no checks for this level"
@@ -425,10 +426,11 @@ private fun LevelTile(
 
 /**
  * The per-level coverage bar: a horizontal stack whose segments are proportional to how many
- * checks in this level landed in each bucket. Empty buckets get no segment.
+ * checks in this level landed in each bucket. Empty buckets get no segment, and without
+ * [showCounts] (an incomplete scan) the bar is an empty track that tells only the total.
  */
 @Composable
-private fun CoverageBar(level: LevelSummary) {
+private fun CoverageBar(level: LevelSummary, showCounts: Boolean) {
     val c = LocalSeldadorColors.current
     // The total is clamped to at least one so the division below cannot divide by zero. The `total
     // == 0` case then produces no segments anyway, because every count is filtered out.
@@ -441,7 +443,7 @@ private fun CoverageBar(level: LevelSummary) {
         Triple(level.found, c.forSeverity(worst), false),
         Triple(level.clear, c.pass, false),
         Triple(level.notCheckable, c.notChecked, true),
-    ).filter { it.first > 0 }
+    ).filter { showCounts && it.first > 0 }
 
     Row(
         modifier = Modifier
@@ -452,9 +454,9 @@ private fun CoverageBar(level: LevelSummary) {
             .semantics(mergeDescendants = false) {
                 // A bar has no speakable content of its own; the assistive tree gets the
                 // numbers it is drawn from.
-                contentDescription =
-                    "${level.category.displayName}: ${level.found} found, ${level.clear} clear, " +
-                        "${level.notCheckable} not checkable, of ${level.total} checks"
+                contentDescription = if (!showCounts) "${level.category.displayName}: ${level.total} checks"
+                else "${level.category.displayName}: ${level.found} found, ${level.clear} clear, " +
+                    "${level.notCheckable} not checkable, of ${level.total} checks"
             },
         horizontalArrangement = Arrangement.spacedBy(SEGMENT_GAP),
         verticalAlignment = Alignment.Top,
@@ -468,7 +470,7 @@ private fun CoverageBar(level: LevelSummary) {
                     .weight(count.toFloat() / total)
                     .height(BAR_HEIGHT)
                     .background(if (hatched) colour.copy(alpha = HATCH_BASE_ALPHA) else colour)
-                    .then(if (hatched) Modifier.drawBehind { hatch(colour) } else Modifier),
+                    .then(if (hatched) Modifier.clipToBounds().drawBehind { hatch(colour) } else Modifier),
             )
         }
     }
@@ -484,7 +486,7 @@ private fun DrawScope.hatch(colour: Color) {
     var x = -size.height
     // The loop runs to the width plus the height so strokes keep reaching the top-right corner.
     // With a 30 px by 10 px segment, x steps through -10, -3, 4, 11, 18, 25, 32 and 39, which is
-    // eight lines. The Box's clip-free area is bounded by the bar's rounded clip.
+    // eight lines. The segment clips them to its own bounds, so none crosses the gap.
     while (x < size.width + size.height) {
         // The strokes use the segment's full colour and are drawn over the faint fill set by the
         // `background` modifier earlier in the chain. The full-colour lines on a faint fill make

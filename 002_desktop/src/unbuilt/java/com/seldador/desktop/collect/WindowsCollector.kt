@@ -149,7 +149,7 @@ class WindowsCollector(
             malwareScanUnscanned = intOf("avscan.unscanned"),
             networkConnected = networkConnected(),
             routerMacSharedWith = routerMacSharedWith(),
-            routerMacChanged = routerVerdict?.firstSeen,
+            routerFirstSeen = routerVerdict?.firstSeen,
             hostsEntries = hostsEntries(),
             nearbyWifi = nearbyWifi(),
             proxyPacUrl = one("proxy.pac") ?: one("proxy.pacMachine"),
@@ -656,9 +656,9 @@ class WindowsCollector(
             null
         }
 
-        // When neither AC nor DC gives an answer, the result falls back to the positive
-        // screen-saver timeout without the active and secure checks.
-        if (ac == null && dc == null) return screenSaver
+        // When neither AC nor DC gives an answer, no secure screen saver or policy locks the
+        // session either, so the timeout is unknown.
+        if (ac == null && dc == null) return null
         // Example: AC 300 and DC 900 give 900. If either source never locks, its NEVER_LOCKS makes
         // the result Int.MAX_VALUE.
         return listOfNotNull(ac, dc).maxOrNull()

@@ -387,6 +387,23 @@ if ($fwAppOk) { Emit 'reachable.enumerated' 'True' }
 $rootOk = $true
 try {
   $installed = (Get-CimInstance Win32_OperatingSystem -ErrorAction Stop).InstallDate
+  # A registry key's last-write time is not a property PowerShell shows;
+  # RegQueryInfoKey reads it from the key's handle.
+  Add-Type -ErrorAction Stop -TypeDefinition @'
+using System;
+using System.Runtime.InteropServices;
+public static class SeldadorRegKeyTime {
+  [DllImport("advapi32.dll")]
+  static extern int RegQueryInfoKey(Microsoft.Win32.SafeHandles.SafeRegistryHandle key, IntPtr cls, IntPtr clsLen, IntPtr reserved,
+    IntPtr subKeys, IntPtr maxSubKeyLen, IntPtr maxClassLen, IntPtr values, IntPtr maxValueNameLen, IntPtr maxValueLen,
+    IntPtr securityDescriptor, out long lastWrite);
+  public static DateTime LastWrite(Microsoft.Win32.RegistryKey key) {
+    long ft;
+    return RegQueryInfoKey(key.Handle, IntPtr.Zero, IntPtr.Zero, IntPtr.Zero, IntPtr.Zero, IntPtr.Zero, IntPtr.Zero,
+      IntPtr.Zero, IntPtr.Zero, IntPtr.Zero, IntPtr.Zero, out ft) == 0 ? DateTime.FromFileTime(ft) : DateTime.MinValue;
+  }
+}
+'@
   $autoRoots = @{}
   foreach ($k in Get-ChildItem 'HKLM:\SOFTWARE\Microsoft\SystemCertificates\AuthRoot\Certificates' -ErrorAction SilentlyContinue) {
     $autoRoots[$k.PSChildName] = $true
@@ -398,7 +415,7 @@ try {
   foreach ($k in Get-ChildItem 'HKLM:\SOFTWARE\Microsoft\SystemCertificates\ROOT\Certificates' -ErrorAction Stop) {
     if ($autoRoots.ContainsKey($k.PSChildName)) { continue }
     if ($enterprise.ContainsKey($k.PSChildName)) { continue }
-    if ($k.LastWriteTime -le $installed.AddDays(1)) { continue }
+    if ([SeldadorRegKeyTime]::LastWrite($k) -le $installed.AddDays(1)) { continue }
     $cert = Get-ChildItem Cert:\LocalMachine\Root -ErrorAction SilentlyContinue |
       Where-Object { $_.Thumbprint -eq $k.PSChildName }
     if ($cert) {
@@ -451,7 +468,7 @@ try {
 } catch { $upIdx = $null }
 try {
   foreach ($a in Get-DnsClientServerAddress -AddressFamily IPv4 -ErrorAction Stop) {
-    if ($upIdx -ne $null -and ($upIdx -notcontains $a.InterfaceIndex)) { continue }
+    if ($null -ne $upIdx -and ($upIdx -notcontains $a.InterfaceIndex)) { continue }
     foreach ($s in $a.ServerAddresses) { Emit 'dns' $s }
   }
 } catch { $dnsOk = $false }
@@ -1194,7 +1211,7 @@ try {
     $expectedHome = $sysBinaries[$n]
     $masq = ''
     if ($expectedHome -eq 'sys') {
-      if ($path -notmatch '\\Windows\\(System32|SysWOW64|WinSxS)\\') { $masq = $p.ProcessName }
+      if ($path -notmatch '^[A-Za-z]:\\Windows\\(System32|SysWOW64|WinSxS)\\') { $masq = $p.ProcessName }
     } elseif ($expectedHome -eq 'win') {
       # Directly inside the Windows directory, not a subfolder of it.
       if ($path -notmatch '^[A-Za-z]:\\Windows\\[^\\]+$') { $masq = $p.ProcessName }
@@ -1365,6 +1382,7 @@ while ($avNext -lt $avTodo.Count -or $avRunning.Count -gt 0) {
     } elseif ($avSw.ElapsedMilliseconds -ge ($avBudgetMs + 30000)) {
       # A hung scan past budget + 30 s is abandoned (no verdict, never "clean").
       try { $r.P.Kill() } catch { }
+      $r.P.Dispose()
     } else { $still += $r }
   }
   $avRunning = $still
