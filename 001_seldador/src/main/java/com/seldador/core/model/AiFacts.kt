@@ -1,6 +1,6 @@
 /*
- * Holds AI-related findings in a data class whose properties all default to null, so callers set
- * only what they gathered, and null stays distinct from false or empty.
+ * What was read about AI apps and their settings. Every property defaults to null, so a caller
+ * sets only what it gathered, and null stays distinct from false or empty.
  */
 package com.seldador.core.model
 

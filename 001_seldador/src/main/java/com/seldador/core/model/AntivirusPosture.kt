@@ -1,6 +1,6 @@
 /*
- * Records antivirus settings and threat findings in a data class whose nullable, null-defaulted
- * properties let a caller leave any unread value unset.
+ * Antivirus settings and the threats it knows of. Every property defaults to null, so a value
+ * that was not read stays unset.
  */
 package com.seldador.core.model
 
