@@ -32,7 +32,7 @@ object BaselineRules {
         "e6db77e5-3df2-4cf1-b95a-636979351e5b" to "programs hiding in WMI event subscriptions to restart themselves",
     )
 
-    // ── 01 Device security ───────────────────────────────────────────────────
+    // ── Device security ──────────────────────────────────────────────────────
 
     val MemoryIntegrityOff: BaseRule = object : BaseRule(
         "DSK-VBS-001",
@@ -159,7 +159,7 @@ object BaselineRules {
         }
     }
 
-    // ── 02 Smart App Control ─────────────────────────────────────────────────
+    // ── Smart App Control ────────────────────────────────────────────────────
 
     val SmartAppControlOff: BaseRule = object : BaseRule(
         "DSK-SAC-001",
@@ -197,7 +197,7 @@ object BaselineRules {
         }
     }
 
-    // ── 03 Exploit protection and attack defenses ────────────────────────────
+    // ── Exploit protection and attack defenses ───────────────────────────────
 
     val ControlledFolderAccessOff: BaseRule = object : BaseRule(
         "DSK-CFA-001",
@@ -361,7 +361,7 @@ object BaselineRules {
         }
     }
 
-    // ── 04 Network and file sharing ──────────────────────────────────────────
+    // ── Network and file sharing ─────────────────────────────────────────────
 
     val FileSharingUnprotected: BaseRule = object : BaseRule(
         "DSK-SMB-001",
@@ -479,7 +479,7 @@ object BaselineRules {
         }
     }
 
-    // ── 05 Accounts and administration ───────────────────────────────────────
+    // ── Accounts and administration ──────────────────────────────────────────
 
     val NoAccountLockout: BaseRule = object : BaseRule(
         "DSK-PWD-003",
@@ -562,7 +562,7 @@ object BaselineRules {
         }
     }
 
-    // ── 06 Device and driver smells ──────────────────────────────────────────
+    // ── Device and driver smells ─────────────────────────────────────────────
 
     val UnquotedServicePaths: BaseRule = object : BaseRule(
         "DSK-SVC-001",
@@ -603,7 +603,7 @@ object BaselineRules {
         }
     }
 
-    // ── 07 PowerShell and logging ────────────────────────────────────────────
+    // ── PowerShell and logging ───────────────────────────────────────────────
 
     val PowerShellLoggingOff: BaseRule = object : BaseRule(
         "DSK-PS-002",
