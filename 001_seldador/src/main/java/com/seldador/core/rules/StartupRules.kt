@@ -189,8 +189,8 @@ object StartupRules {
             val processes = d.runningProcesses
             if (entries == null && processes == null) return@facts RuleOutcome.NotApplicable
             // Startup entries are placed by their location, running programs by their path.
-            val files = entries.orEmpty().map { Hit(it.name, it.location, it.sha256, it.matchesKnownMalware) } +
-                processes.orEmpty().map { Hit(it.name, it.path, it.sha256, it.matchesKnownMalware) }
+            val files = entries.orEmpty().map { HashedFile(it.name, it.location, it.sha256, it.matchesKnownMalware) } +
+                processes.orEmpty().map { HashedFile(it.name, it.path, it.sha256, it.matchesKnownMalware) }
             if (files.none { it.matched != null }) return@facts RuleOutcome.NotApplicable
             val hits = files.filter { it.matched == true }.distinctBy { it.sha256 ?: it.where }
             if (hits.isEmpty()) return@facts RuleOutcome.Pass
@@ -218,7 +218,7 @@ object StartupRules {
     }
 
     /** One file compared against the malware list. */
-    private data class Hit(val name: String, val where: String, val sha256: String?, val matched: Boolean?)
+    private data class HashedFile(val name: String, val where: String, val sha256: String?, val matched: Boolean?)
 
     /**
      * ALL is declared after every rule val, because an object's properties initialise in the
