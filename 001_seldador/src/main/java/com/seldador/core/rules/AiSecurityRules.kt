@@ -93,14 +93,14 @@ object AiSecurityRules {
 
     /** Launchers that hand the assistant a general-purpose shell. Not a problem
      *  if you put it there. A problem if you did not know it was there. */
-    private val GENERAL_PURPOSE = setOf(
+    private val SHELL_LAUNCHERS = setOf(
         "cmd", "cmd.exe", "powershell", "powershell.exe", "pwsh", "pwsh.exe",
         "bash", "sh", "zsh", "wsl", "wsl.exe",
     )
 
     /**
      * Fails with a single LOW finding that summarises every MCP server whose launcher file name is
-     * one of the shells in `GENERAL_PURPOSE`.
+     * one of the shells in `SHELL_LAUNCHERS`.
      */
     val ModelHasShellAccess: BaseRule = object : BaseRule(
         id = "DSK-AI-002",
@@ -120,7 +120,7 @@ object AiSecurityRules {
                 // "C:\Windows\System32\CMD.EXE" becomes "cmd.exe", which is in the set. The set
                 // test is an exact match on that name, not a substring test.
                 it.launcher?.lowercase()?.substringAfterLast('\\')?.substringAfterLast('/')
-                    ?.let { name -> name in GENERAL_PURPOSE } == true
+                    ?.let { name -> name in SHELL_LAUNCHERS } == true
             }
 
             // The title names the server when exactly one matched and gives the count otherwise.
@@ -355,7 +355,7 @@ object AiSecurityRules {
     private fun isShellLauncher(server: McpServer) =
         server.launcher?.lowercase()
             ?.substringAfterLast('\\')?.substringAfterLast('/')
-            ?.let { it in GENERAL_PURPOSE } == true
+            ?.let { it in SHELL_LAUNCHERS } == true
 
     /**
      * Fails with one MEDIUM finding when the configured servers include at least one intake tool
