@@ -431,9 +431,6 @@ object AiSecurityRules {
      */
     val AiGuardLogTampered: BaseRule = AiGuardLogTamperedRule(Category.APP_HYGIENE, Platforms.DESKTOP_ONLY)
 
-    /**
-     * Listed in `ALL` without an ID comment, since its ID is set inside its rule class.
-     */
     val AiGuardBlockedAttacks: BaseRule = AiGuardBlockedAttacksRule(Category.APP_HYGIENE, Platforms.DESKTOP_ONLY)
 
     // ---- DSK-AI-010 -----------------------------------------------------------
@@ -455,8 +452,6 @@ object AiSecurityRules {
             if (bad.isEmpty()) {
                 // Distinguish "nothing here" from "nothing found there".
                 if ((d.ai?.modelFilesScanned ?: 0) == 0)
-                    // The location further down lowercases the path, so one file spelled in
-                    // different letter case yields the same location.
                     RuleOutcome.DoesNotApply("No pickle-format AI model files in the usual folders")
                 else RuleOutcome.Pass
             } else RuleOutcome.Fail(
@@ -477,6 +472,8 @@ object AiSecurityRules {
                             "move it somewhere nothing opens it automatically. " +
                             "Get the model in .safetensors or .gguf format " +
                             "instead: those hold only numbers and cannot run code.",
+                        // The path is lowercased, so one file spelled in different letter case
+                        // yields the same location.
                         location = "ai-model:${f.path.lowercase()}",
                         extras = mapOf(
                             "path" to f.path,
@@ -640,9 +637,8 @@ object AiSecurityRules {
     }
 
     /**
-     * Lists every rule of this category in a fixed order. A rule defined above but not added here
-     * is not part of this list. The guard rules carry no ID comment because their IDs are set in
-     * their own classes.
+     * Lists every rule of this category in a fixed order. The guard rules' IDs are set in their
+     * own classes.
      */
     val ALL: List<Rule> = listOf(
         ExposedModelServer,        // AI-001
