@@ -24,12 +24,8 @@ object OwaspAi {
         override fun toString() = "$id $name"
     }
 
-    // LLM Top 10 — 2026.
+    // LLM Top 10 — 2026. These IDs carry the year, so their labels show it; the ASI IDs below do not.
     val LLM06 = Risk("LLM06:2026", "Unbounded Consumption")
-    /**
-     * LLM IDs carry a ":2026" suffix, so their labels show the year while the ASI labels below do
-     * not.
-     */
     val LLM02 = Risk("LLM02:2026", "Sensitive Information Disclosure")
     val LLM03 = Risk("LLM03:2026", "Excessive Agency")
     val LLM04 = Risk("LLM04:2026", "Supply Chain")
@@ -42,10 +38,6 @@ object OwaspAi {
 
     // OWASP Top 10 for Agentic Applications.
     val ASI01 = Risk("ASI01", "Agent Goal Hijack")
-    /**
-     * A label keeps the map's list order, so DSK-AI-013 reads "LLM01:2026 Prompt Injection · ASI01
-     * Agent Goal Hijack", with the LLM entry first.
-     */
     val ASI02 = Risk("ASI02", "Tool Misuse and Exploitation")
     val ASI03 = Risk("ASI03", "Identity and Privilege Abuse")
     val ASI04 = Risk("ASI04", "Agentic Supply Chain Vulnerabilities")
@@ -83,8 +75,9 @@ object OwaspAi {
     /** The official categories this rule maps to; empty when it has none. */
     fun forRule(ruleId: String): List<Risk> = map[ruleId].orEmpty()
 
-    /** Display label for a rule — its categories ("ID title") joined with " · ". Null when the rule
-     *  has no categories. */
+    /** Display label for a rule — its categories ("ID title") joined with " · " in the map's
+     *  order, so DSK-AI-013 reads "LLM01:2026 Prompt Injection · ASI01 Agent Goal Hijack". Null
+     *  when the rule has no categories. */
     fun label(ruleId: String): String? =
-        forRule(ruleId).takeIf { it.isNotEmpty() }?.joinToString(" · ") { it.toString() }
+        forRule(ruleId).takeIf { it.isNotEmpty() }?.joinToString(" · ")
 }
