@@ -682,13 +682,13 @@ class WindowsCollector(
             val safeName = DisplaySafe.label(f[0])
             // The raw command is cut to its first 200 characters, and a blank command becomes
             // null.
-            val expandedPath = f[1]; val rawCommand = f.getOrNull(2)?.takeIf { it.isNotBlank() }?.take(200)
+            val location = f[1]; val rawCommand = f.getOrNull(2)?.takeIf { it.isNotBlank() }?.take(200)
             // The signature verdict maps Valid to true and NotSigned or HashMismatch to false,
             // while other statuses stay null. Field 8 serves as the path for the self check, the
             // has-path flag and the Defender verdict lookup.
             AutoRunEntry(
                 safeName,
-                expandedPath, rawCommand,
+                location, rawCommand,
                 // Packaged apps and this app's own executable get no signature verdict.
                 if (f.getOrNull(2)?.contains(WINDOWS_APPS, true) == true) null
                 else if (selfExe != null && f.getOrNull(8)?.equals(selfExe, true) == true) null
