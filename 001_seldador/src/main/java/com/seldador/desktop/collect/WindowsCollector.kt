@@ -612,13 +612,12 @@ class WindowsCollector(
             val idRaw = f.getOrNull(1)?.trim().orEmpty()
             if (browserRaw.isEmpty() || idRaw.isEmpty()) return@mapNotNull null
             // An extension without a name is shown by its id.
-            val fallback = idRaw
             // Field 4 is lowercased, and field 5 stays null when absent, unlike installedPrograms,
             // where a missing flag reads false.
             BrowserExtension(
                 browserRaw,
                 idRaw,
-                DisplaySafe.label(f.getOrNull(2)?.trim().orEmpty().ifEmpty { fallback }),
+                DisplaySafe.label(f.getOrNull(2)?.trim().orEmpty().ifEmpty { idRaw }),
                 f.getOrNull(3)?.trim()?.takeIf { it.isNotBlank() },
                 f.getOrNull(4)?.trim()?.takeIf { it.isNotBlank() }?.lowercase(),
                 f.getOrNull(5)?.trim()?.equals("True", true),
