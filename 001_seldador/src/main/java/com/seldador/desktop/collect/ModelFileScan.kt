@@ -15,9 +15,6 @@ import java.io.File
 import java.io.InputStream
 import java.util.zip.ZipFile
 
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
-
 /**
  * Walks common model locations and lists the globals each pickle file would import,
  * parsed statically from the opcode stream without loading it, flagging files that
