@@ -324,11 +324,11 @@ class WindowsCollector(
         val ac = one("power.CONSOLELOCK.ac")?.toLongOrNull()
         val dc = one("power.CONSOLELOCK.dc")?.toLongOrNull()
         if (ac != null) {
-            val onBattery = bool("power.hasBattery") == true
+            val hasBattery = bool("power.hasBattery") == true
             // Mains must require sign-in, and on a machine with a battery the battery setting must
             // too unless it was not read. For example, ac=1 and dc=0 give false on a laptop but
             // true on a desktop.
-            return ac != 0L && (!onBattery || dc == null || dc != 0L)
+            return ac != 0L && (!hasBattery || dc == null || dc != 0L)
         }
         // Without power-scheme readings, an active screen saver decides through its secure flag.
         // An active saver whose secure flag was not read is unknown.
