@@ -209,11 +209,11 @@ object Remediator {
         FixResult(FixStatus.REFUSED, "Fixes are only available on Windows.", f.id, t)
     }
 
-    // Step 1: validate and build each item's own script up front, with the same
+    // Validate and build each item's own script up front, with the same
     // rules as a single apply. Anything that does not qualify stays out of the
     // batch and reports why.
     val results = mutableListOf<FixResult>()
-    // Keeps each built script with its fix and target for the runs in step 2.
+    // Keeps each built script with its fix and target for the runs below.
     val runnable = mutableListOf<Triple<Fix, Target, String>>()
     for ((f, t) in items) {
         // Batch eligibility is checked before the target, so an ineligible fix reports that reason
@@ -239,7 +239,7 @@ object Remediator {
         }
     }
 
-    // Step 2: at most two runs, one without and one with elevation. Each
+    // At most two runs, one without and one with elevation. Each
     // group's scripts are packed into one combined script behind per-item
     // markers.
     for (elevated in listOf(false, true)) {
