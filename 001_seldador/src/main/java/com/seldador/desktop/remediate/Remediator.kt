@@ -169,7 +169,7 @@ object Remediator {
         val entry = FixJournal.append(
             fixId = fix.id, target = t, actor = actor, status = result.status,
             message = result.message, before = result.before, after = result.after,
-            at = journal
+            journal = journal
         )
         // The entry id goes back to the caller so the fix can later be undone by id.
         return result.copy(journalId = entry.id)
@@ -278,7 +278,7 @@ object Remediator {
                 val entry = FixJournal.append(
                     fixId = f.id, target = t, actor = Actor.USER,
                     status = r.status, message = r.message,
-                    before = r.before, after = r.after, at = journal)
+                    before = r.before, after = r.after, journal = journal)
                 // Batch items are journaled as USER even though several went through one run, so
                 // each can be undone on its own.
                 r.copy(journalId = entry.id)
@@ -407,7 +407,7 @@ object Remediator {
             fixId = fix.id, target = entry.target, actor = actor, status = result.status,
             message = result.message, before = result.before, after = result.after,
             undoes = if (result.status == FixStatus.UNDONE) entry.id else null,
-            at = journal
+            journal = journal
         )
         return result.copy(journalId = logged.id)
     }

@@ -39,7 +39,7 @@ object FixJournal {
         before: Map<String, String>,
         after: Map<String, String>,
         undoes: String? = null,
-        at: File = file(),
+        journal: File = file(),
     ): Entry {
         /**
          * The id is the first 8 hex characters of a random UUID. find returns the first line with
@@ -52,39 +52,39 @@ object FixJournal {
          * or not it reached the file.
          */
         runCatching {
-            at.parentFile?.mkdirs()
-            at.appendText(Json.write(encode(e)) + "\n", Charsets.UTF_8)
+            journal.parentFile?.mkdirs()
+            journal.appendText(Json.write(encode(e)) + "\n", Charsets.UTF_8)
         }
         return e
     }
 
-    fun all(at: File = file()): List<Entry> =
-        if (!at.isFile) emptyList()
-        else at.readLines(Charsets.UTF_8).mapNotNull { line ->
+    fun all(journal: File = file()): List<Entry> =
+        if (!journal.isFile) emptyList()
+        else journal.readLines(Charsets.UTF_8).mapNotNull { line ->
             if (line.isBlank()) null else Json.parseOrNull(line)?.let { decode(it) }
         }
 
-    fun find(id: String, at: File = file()): Entry? = all(at).firstOrNull { it.id == id }
+    fun find(id: String, journal: File = file()): Entry? = all(journal).firstOrNull { it.id == id }
 
     /** An entry can be undone if it was applied, its fix is reversible, and it hasn't
      *  already been undone by a later entry. */
-    fun undoable(entry: Entry, at: File = file()): Boolean {
+    fun undoable(entry: Entry, journal: File = file()): Boolean {
         if (entry.status != FixStatus.APPLIED) return false
         val fix = FixCatalog.byId(entry.fixId) ?: return false
         if (!fix.reversible) return false
         // This re-reads the whole journal on every call.
-        return all(at).none { it.undoes == entry.id }
+        return all(journal).none { it.undoes == entry.id }
     }
 
     /** Human-readable history of the given entries, newest first. */
-    fun render(entries: List<Entry>, at: File = file()): String = buildString {
+    fun render(entries: List<Entry>, journal: File = file()): String = buildString {
         if (entries.isEmpty()) {
             append("No fixes have been applied with Seldador on this computer.")
             return@buildString
         }
         // Reverts are looked up in the given entries and in the journal, so an entry whose undoing
         // entry is not in the list still shows "since undone".
-        val by = (entries + all(at)).mapNotNull { it.undoes }.toSet()
+        val undoneIds = (entries + all(journal)).mapNotNull { it.undoes }.toSet()
         entries.sortedByDescending { it.at }.forEach { e ->
             append(Instant.ofEpochMilli(e.at)).append("  [").append(e.id).append("]  ")
             append(e.status.name).append("  ").append(e.fixId)
@@ -92,7 +92,7 @@ object FixJournal {
             append("  by ").append(e.actor.name.lowercase())
             if (e.undoes != null) append("  (reverts ").append(e.undoes).append(")")
             // A reverted entry shows "since undone" instead of offering undo again.
-            if (e.status == FixStatus.APPLIED && e.id in by) append("  — since undone")
+            if (e.status == FixStatus.APPLIED && e.id in undoneIds) append("  — since undone")
             else if (e.status == FixStatus.APPLIED && FixCatalog.byId(e.fixId)?.reversible == true) append("  — undo available")
             append('\n')
             if (e.message.isNotBlank()) append("    ").append(e.message).append('\n')

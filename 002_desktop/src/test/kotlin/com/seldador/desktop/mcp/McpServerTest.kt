@@ -187,7 +187,7 @@ class McpServerTest {
     fun fixesPreviewAndLogNameOnlyWhatFitsThisScanAndJournal() {
         val applied = FixJournal.append(
             "rdp-off", Target("DSK-RMT-001", "rdp", emptyMap(), "Remote Desktop is on"), Actor.USER,
-            FixStatus.APPLIED, "Remote Desktop turned off", emptyMap(), emptyMap(), at = journal,
+            FixStatus.APPLIED, "Remote Desktop turned off", emptyMap(), emptyMap(), journal = journal,
         )
         val r = serve(
             Settings(),

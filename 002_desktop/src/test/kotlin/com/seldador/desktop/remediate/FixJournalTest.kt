@@ -18,8 +18,8 @@ class FixJournalTest {
         assertEquals(File(Settings.file().parentFile, "fixes.jsonl"), FixJournal.file())
         val at = File(Files.createTempDirectory("seldador-journal").toFile(), "fixes.jsonl")
         val applied = FixJournal.append("rdp-off", t, Actor.USER, FixStatus.APPLIED, "Done",
-            mapOf("fDenyTSConnections" to "0"), mapOf("fDenyTSConnections" to "1"), at = at)
-        val once = FixJournal.append("defender-update", t, Actor.AI, FixStatus.APPLIED, "Done", emptyMap(), emptyMap(), at = at)
+            mapOf("fDenyTSConnections" to "0"), mapOf("fDenyTSConnections" to "1"), journal = at)
+        val once = FixJournal.append("defender-update", t, Actor.AI, FixStatus.APPLIED, "Done", emptyMap(), emptyMap(), journal = at)
         at.appendText("not json\n")
 
         assertEquals(listOf(applied, once), FixJournal.all(at))
@@ -28,7 +28,7 @@ class FixJournalTest {
         assertTrue(FixJournal.undoable(applied, at))
         assertFalse(FixJournal.undoable(once, at), "an irreversible fix is never undoable")
 
-        FixJournal.append("rdp-off", t, Actor.USER, FixStatus.UNDONE, "Undone", emptyMap(), emptyMap(), undoes = applied.id, at = at)
+        FixJournal.append("rdp-off", t, Actor.USER, FixStatus.UNDONE, "Undone", emptyMap(), emptyMap(), undoes = applied.id, journal = at)
         assertFalse(FixJournal.undoable(applied, at), "an entry already undone")
         assertEquals(3, FixJournal.all(at).size)
     }
