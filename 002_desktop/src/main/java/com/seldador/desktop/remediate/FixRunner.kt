@@ -23,7 +23,7 @@ object FixRunner {
     const val TAMPER_EXIT = 97
 
     /**
-     * The shown code sets at most one of cancelled, tampered or failure on any single result.
+     * At most one of cancelled, tampered or failure is set on any single result.
      */
     data class Run(
         val lines: List<String>,
@@ -37,17 +37,17 @@ object FixRunner {
      * otherwise through the same bootstrap as the current user.
      */
     fun run(script: String, elevated: Boolean, timeoutSeconds: Long): Run =
-        if (elevated) runElevated(script, timeoutSeconds, useRunAs = true) else runPlain(script, timeoutSeconds)
+        if (elevated) runBootstrapped(script, timeoutSeconds, useRunAs = true) else runPlain(script, timeoutSeconds)
 
     private fun runPlain(script: String, timeoutSeconds: Long): Run =
-        runElevated(script, timeoutSeconds, useRunAs = false)
+        runBootstrapped(script, timeoutSeconds, useRunAs = false)
 
     /**
      * When [useRunAs] is false the script runs through the same temp-file,
      * bootstrap, output-file and status paths the RunAs path uses, without
      * acting as administrator.
      */
-    internal fun runElevated(
+    internal fun runBootstrapped(
         script: String,
         timeoutSeconds: Long,
         useRunAs: Boolean,
