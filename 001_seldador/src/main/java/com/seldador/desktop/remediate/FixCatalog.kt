@@ -122,7 +122,7 @@ object FixCatalog {
                 "'# seldador-disabled'), after copying the whole file to a backup.",
             wontWorkIf = "Any of them that you added on purpose (a blocklist, a dev setup) stops working.",
             applicableWhen = { t ->
-                !(t.evidence["entries"] ?: "").isNullOrBlank()
+                !t.evidence["entries"].isNullOrBlank()
             }
         ),
         Fix(
