@@ -260,7 +260,7 @@ private fun previewUi(args: Array<String>) = application {
  * catalogue. Built from the catalogue rather than invented, so it follows
  * rules as they are added.
  */
-private fun previewComplete(): com.seldador.desktop.ScanUiState.Complete {
+private fun previewComplete(): ScanUiState.Complete {
     fun f(id: String, cat: com.seldador.core.model.Category, sev: com.seldador.core.model.Severity, title: String, ded: Int) =
         com.seldador.core.model.ScoredFinding(
             com.seldador.core.model.Finding(id, cat, sev, title, "$title (sample detail).", "Sample remediation for $id."),
@@ -284,14 +284,14 @@ private fun previewComplete(): com.seldador.desktop.ScanUiState.Complete {
     // Derive the per-rule list from the catalogue, so adding a rule to
     // DefaultRules cannot silently exclude it from the preview's counts.
     val failed = findings.map { it.finding.ruleId }.toSet()
-    val desktopRules = com.seldador.core.DefaultRules.ALL.filter { com.seldador.core.model.Platform.DESKTOP in it.platforms }
+    val desktopRules = com.seldador.core.DefaultRules.ALL.filter { Platform.DESKTOP in it.platforms }
     // The last two desktop rules without a finding stand in for checks
     // that could not be performed.
     val unobservable = desktopRules.filter { it.id !in failed }.takeLast(2).map { it.id }.toSet()
 
     // Every other desktop rule passed unless it has a finding.
     val rules = com.seldador.core.DefaultRules.ALL.map { rule ->
-        val inScope = com.seldador.core.model.Platform.DESKTOP in rule.platforms
+        val inScope = Platform.DESKTOP in rule.platforms
         // Scope is tested first, so a rule outside the desktop platform is never FAILED; the
         // unobservable ids were taken from rules without a finding, so they never collide with
         // failed.
@@ -373,7 +373,7 @@ private fun printNetlog(path: String?) {
     // Failing to load the blocklist gives null, and the capture is still analysed without domain
     // matching.
     val domains = runCatching {
-        com.seldador.desktop.collect.DesktopIntel.load().domainBlocklist()
+        DesktopIntel.load().domainBlocklist()
     }.getOrNull()
 
     // The whole export is read into memory as one string in the platform's default encoding.
