@@ -467,10 +467,10 @@ private fun printScan() {
     // Severity order follows the enum's declaration; sortedBy is stable, so equal severities keep
     // the report's order.
     for (f in result.actionableFindings.sortedBy { it.finding.severity.ordinal }) {
-        val fail = f.finding
+        val finding = f.finding
         // For example "[MEDIUM  ] -9   NET-DNS-001    Name lookups ..."; the severity is padded to
         // 8 characters and the deduction to 3 after the minus sign.
-        println("[%-8s] -%-3d %-14s %s".format(fail.severity, f.deduction, fail.ruleId, fail.title))
+        println("[%-8s] -%-3d %-14s %s".format(finding.severity, f.deduction, finding.ruleId, finding.title))
     }
     println()
     println("--- checks that could not be performed ---")
