@@ -326,13 +326,13 @@ class AppState(private val scope: CoroutineScope) : FixActions {
         if (password.isEmpty()) return
         // The salt goes in first, then the password's UTF-8 bytes. The 32-byte digest becomes 64
         // hex characters.
-        val key = MessageDigest.getInstance("SHA-256").run {
+        val digest = MessageDigest.getInstance("SHA-256").run {
             update(sessionSalt)
             digest(password.toByteArray())
         }.joinToString("") { "%02x".format(it) }
         // add() returns false when the digest is already in the set. The first check of a password
         // is therefore not reused, and any later check of the same password in this session is.
-        val reused = !seenDigests.add(key)
+        val reused = !seenDigests.add(digest)
         _passwords.update {
             it + PasswordCheck(
                 label = label.ifBlank { "Password ${it.size + 1}" },
