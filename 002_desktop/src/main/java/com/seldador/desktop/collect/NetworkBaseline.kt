@@ -35,22 +35,22 @@ object NetworkBaseline {
      * The MAC is normalised to upper case so formatting differences never read as a change.
      */
     fun compareAndRemember(network: String?, routerMac: String?, store: File = file()): Verdict? {
-        /**
+        /*
          * Blank values count as absent, so a whitespace-only name or MAC is neither recorded nor
          * compared.
          */
         if (network.isNullOrBlank() || routerMac.isNullOrBlank()) return null
-        /**
+        /*
          * Stored and compared form, e.g. " aa:bb:cc:dd:ee:ff " becomes "AA:BB:CC:DD:EE:FF".
          */
         val mac = routerMac.trim().uppercase()
         val props = Properties()
-        /**
+        /*
          * A missing, unreadable or malformed store loads as empty, so the network reads as first
          * seen.
          */
         val loaded = runCatching { if (store.isFile) store.inputStream().use(props::load) }.isSuccess
-        /**
+        /*
          * Upper-casing the stored value too means an entry written in lower case by hand still
          * matches.
          */
@@ -60,7 +60,7 @@ object NetworkBaseline {
             previous == null -> Verdict(changed = null, firstSeen = true)  // newly baselined
             else -> Verdict(changed = true, firstSeen = false)             // gateway changed
         }
-        /**
+        /*
          * Rewrite only on first sight or change; an unchanged gateway leaves the file untouched, and
          * a store that failed to load is not overwritten, so its other networks are kept.
          */

@@ -37,14 +37,14 @@ object PhotoSurvey {
      */
     fun survey(folder: File?): Result? {
         if (folder == null || !folder.isDirectory) return null
-        /**
+        /*
          * An empty folder or one with no photos still yields Result(0, 0, 0, 0), not null.
          */
         var scanned = 0
         var located = 0
         var unsupported = 0
         var cloudOnly = 0
-        /**
+        /*
          * The MAX_FILES bound counts every file with a photo extension, so skipped cloud-only and
          * zero-byte files use up the budget too.
          */
