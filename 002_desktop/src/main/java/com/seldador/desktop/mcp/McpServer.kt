@@ -323,8 +323,8 @@ class McpServer(
                 "seldador_fix_apply" -> return applyFix(id, arguments)
                 "seldador_fix_undo" -> return undoFix(id, arguments)
                 "seldador_fix_log" -> FixJournal.render(FixJournal.all(journal), journal)
-                "seldador_history" -> com.seldador.desktop.history.ScanHistory
-                    .renderHistory(com.seldador.desktop.history.ScanHistory.all())
+                "seldador_history" -> ScanHistory
+                    .renderHistory(ScanHistory.all())
                 "seldador_changes" -> {
                     val scans = ScanHistory.all()
                     // The last two entries of all() are compared. With one stored scan the first
@@ -359,7 +359,7 @@ class McpServer(
         if (!file.isFile) return "No such file: $path. It must be a CSV the user exported from Wireshark."
         // A failure to load the blocklist is tolerated. The capture is still analysed, with null
         // in place of the blocklist.
-        val blocklist = runCatching { com.seldador.desktop.collect.DesktopIntel.load().domainBlocklist() }.getOrNull()
+        val blocklist = runCatching { DesktopIntel.load().domainBlocklist() }.getOrNull()
         return com.seldador.core.analysis.CaptureAnalysis.render(
             com.seldador.core.analysis.CaptureAnalysis.analyze(
                 com.seldador.core.analysis.CaptureAnalysis.parse(file.readText()),
@@ -376,15 +376,15 @@ class McpServer(
             runCatching { java.time.LocalDate.parse(it) }.getOrNull()
                 ?.atStartOfDay(java.time.ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         }
-        val scans = com.seldador.desktop.history.ScanHistory.all()
-        val hits = com.seldador.desktop.history.ScanHistory.search(
+        val scans = ScanHistory.all()
+        val hits = ScanHistory.search(
             scans,
             args?.get("severity")?.asString,
             args?.get("rule")?.asString,
             args?.get("category")?.asString,
             since,
         )
-        return com.seldador.desktop.history.ScanHistory.renderSearch(hits)
+        return ScanHistory.renderSearch(hits)
     }
 
     // ------------------------------------------------------------ remediation
@@ -562,7 +562,7 @@ class McpServer(
         cachedScan = report
         // Only when collection was not reported as incomplete: a partial read must not go into history.
         if (snapshot.desktop?.collectionCompleted != false) {
-            com.seldador.desktop.history.ScanHistory.record(report, settings())
+            ScanHistory.record(report, settings())
         }
         return report
     }
