@@ -21,12 +21,12 @@ interface FixActions {
     val undoing: StateFlow<Set<String>>
 
     /** Available fixes for a finding. */
-    fun fixesFor(f: com.seldador.core.model.Finding): List<Fix>
+    fun fixesFor(f: Finding): List<Fix>
 
     /**
      * Returns nothing; progress and outcome arrive through fixStates.
      */
-    fun applyFix(f: com.seldador.core.model.Finding, fix: Fix)
+    fun applyFix(f: Finding, fix: Fix)
 
     /** Undo a journaled fix by its [entryId]. */
     fun undoFix(entryId: String)

@@ -3,7 +3,7 @@ package com.seldador.desktop.ui
 import com.seldador.desktop.remediate.FixJournal
 
 /** Recent-fixes ordering: newest first by `at`. */
-class RecentFixesComparator<T> : Comparator<FixJournal.Entry> {
+class RecentFixesComparator : Comparator<FixJournal.Entry> {
     /**
      * Comparing b to a gives descending order. Equal times return 0.
      */
