@@ -218,7 +218,7 @@ private fun ConfigBlock(
             ) {
                 Text(
                     text = body,
-                    style = ledgerNumberStyle,
+                    style = LedgerNumberStyle,
                     color = colors.ink,
                     modifier = Modifier.padding(14.dp),
                 )

@@ -248,7 +248,7 @@ fun FindingCard(sf: ScoredFinding, onClick: (() -> Unit)? = null) {
                         modifier = Modifier.weight(1f),
                     )
                     // A finding that cost nothing shows no figure rather than "−0".
-                    if (sf.deduction > 0) Text("\u2212${sf.deduction}", color = tone, style = ledgerNumberStyle)
+                    if (sf.deduction > 0) Text("\u2212${sf.deduction}", color = tone, style = LedgerNumberStyle)
                 }
                 Text(f.title, color = c.ink, style = MaterialTheme.typography.titleMedium)
                 Text(f.detail, color = c.inkMuted, style = MaterialTheme.typography.bodyMedium)

@@ -19,7 +19,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.seldador.core.model.Finding
-import com.seldador.core.model.isActionable
 import com.seldador.desktop.remediate.Fix
 import com.seldador.desktop.remediate.FixCatalog
 import com.seldador.desktop.remediate.FixJournal
@@ -47,7 +46,7 @@ val LocalFixActions = staticCompositionLocalOf<FixActions?> { null }
 @Composable
 fun FixBar(finding: Finding) {
     val actions = LocalFixActions.current ?: return
-    if (!finding.severity.isActionable()) return
+    if (!finding.severity.isActionable) return
 
     // Fixes are looked up again only when the finding key changes, not when other fields of the
     // finding change.

@@ -179,7 +179,7 @@ fun FullScanScreen(state: AppState) {
 private fun DriveRow(drive: FullPcScan.Drive, status: String, tone: Color) {
     val c = LocalSeldadorColors.current
     Row(
-        modifier = Modifier.fillMaxWidth().heightIn(min = SeldadorTokens.minPointerTarget),
+        modifier = Modifier.fillMaxWidth().heightIn(min = SeldadorTokens.MinPointerTarget),
         horizontalArrangement = Arrangement.spacedBy(Space.s3),
         verticalAlignment = Alignment.CenterVertically,
     ) {
