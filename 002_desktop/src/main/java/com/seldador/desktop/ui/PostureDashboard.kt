@@ -88,7 +88,7 @@ fun Panel(
         color = c.surface,
         border = BorderStroke(1.dp, if (onClick != null && panelHovered) c.kelp else c.surfaceSunk),
     ) {
-        PanelLambda0(title, c, onClick, content)
+        PanelFrame(title, c, onClick, content)
     }
 }
 
@@ -113,7 +113,7 @@ private fun PipelineTile(
         // Hovering tints the tile kelp; at rest it sits on the sunken surface.
         color = if (tileHovered) c.kelpTint else c.surfaceSunk,
         content = {
-            PipelineTileLambda0(c, label, value, sub)
+            PipelineTileBody(c, label, value, sub)
         }
     )
 }
@@ -149,7 +149,7 @@ private fun ColumnScope.scrollableContent(
         for (note in state.collectionNotes) Notice(note)
 
         // ── Scan pipeline ────────────────────────────────────────
-        Panel("Scan pipeline") { PostureDashboardPanel(c, r, onOpenPolicy, unobs, wrong) }
+        Panel("Scan pipeline") { PipelineSection(c, r, onOpenPolicy, unobs, wrong) }
 
         // ── Score + Deductions by area — equal-height. ──
         Row(
@@ -163,7 +163,7 @@ private fun ColumnScope.scrollableContent(
                 onClick = remember(onOpenPolicy) { { onOpenPolicy(PolicyFilter.ALL) } }) {
                 // This gets the same incomplete flag that decides the notice above, so both read
                 // one source.
-                PostureDashboardScoreBody(incomplete, r, state, c)
+                ScoreSection(incomplete, r, state, c)
             }
             // Weight 1f and fillMaxHeight, inside a row sized with IntrinsicSize.Min, give this
             // panel the same width and height as Score. Unlike Score, the panel itself has no
@@ -187,7 +187,7 @@ private fun ColumnScope.scrollableContent(
 
 // Funnel panel: one tile per stage of the scan, each opening the matching policy view.
 @Composable
-private fun ColumnScope.PostureDashboardPanel(
+private fun ColumnScope.PipelineSection(
     c: SeldadorColors,
     r: ScanResult,
     onOpenPolicy: (PolicyFilter) -> Unit,
@@ -240,7 +240,7 @@ private fun ColumnScope.PostureDashboardPanel(
 }
 
 @Composable
-private fun ColumnScope.PostureDashboardScoreBody(
+private fun ColumnScope.ScoreSection(
     incomplete: Boolean,
     r: ScanResult,
     state: ScanUiState.Complete,
@@ -305,7 +305,7 @@ private fun ColumnScope.FindingsSection(result: ScanResult, onOpenPolicy: (Polic
  * is wrapped in [DisableSelection].
  */
 @Composable
-private fun PanelLambda0(
+private fun PanelFrame(
     title: String,
     c: SeldadorColors,
     onClick: (() -> Unit)?,
@@ -447,7 +447,7 @@ private fun WhatWasChecked(report: ScanReport, onCategory: (Category) -> Unit) {
 
 // The body of a pipeline tile: a label, a large value and a small sub line.
 @Composable
-private fun PipelineTileLambda0(
+private fun PipelineTileBody(
     c: SeldadorColors,
     label: String,
     value: String,
