@@ -178,7 +178,7 @@ private fun CensusPanel(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> 
     if (summary.incomplete) {
         // The titled panel is still drawn, holding only a notice, so the section keeps its place
         // on the page while the counts are withheld.
-        Panel("Severity census", content = threatsNoticeLambda)
+        Panel("Severity census", content = withheldTotalsNotice)
         return
     }
     Panel("Severity census") {
@@ -210,7 +210,7 @@ private fun CensusPanel(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> 
 }
 
 // Panel content shown when the scan did not finish and totals are withheld.
-internal val threatsNoticeLambda: @Composable ColumnScope.() -> Unit = @Composable {
+internal val withheldTotalsNotice: @Composable ColumnScope.() -> Unit = @Composable {
     // The wording is fixed, so it carries no counts or details about the scan.
     Notice(text = "Totals are withheld — the scan did not finish. The findings are still listed below; a partial scan is a partial view, not a clean bill of health.")
 }
