@@ -84,21 +84,21 @@ fun SeldadorApp(state: AppState) {
                     // does not carry over from one panel to the next.
                     key(screen) {
                         // Focus the content when it is shown, so Ctrl+A has somewhere to go.
-                        val content = remember { FocusRequester() }
+                        val contentFocus = remember { FocusRequester() }
                         // Keyed by Unit, this runs once per panel, because key(screen) discards it
                         // on every screen change. It runs after composition, so the focusRequester
                         // modifier is already attached when focus is requested.
-                        LaunchedEffect(Unit) { content.requestFocus() }
+                        LaunchedEffect(Unit) { contentFocus.requestFocus() }
                         // Per panel, so what "everything" means cannot outlive the screen it was set on.
-                        val capture = remember { SelectAllHandle() }
+                        val selectAllHandle = remember { SelectAllHandle() }
 
                         // Key events reach this handler only while focus is inside the panel,
                         // which is why the content is focused first.
                         SelectionContainer(
-                            modifier = Modifier.focusRequester(content).onKeyEvent(selectAllKeyHandler(capture, content)),
+                            modifier = Modifier.focusRequester(contentFocus).onKeyEvent(selectAllKeyHandler(selectAllHandle, contentFocus)),
                         ) {
                             // Registers this panel's selectable text with the select-all handle.
-                            CaptureSelectionRegistrar(capture)
+                            CaptureSelectionRegistrar(selectAllHandle)
                             // Every Screen entry needs a branch here, so adding an entry means
                             // adding its panel too.
                             when (screen) {
@@ -254,13 +254,11 @@ private fun ScanScreen(state: AppState) {
         is ScanUiState.Scanning -> Centered(s.step, "Everything is happening on this computer.")
         is ScanUiState.Unsupported -> Unsupported(s.osName)
         is ScanUiState.Failed -> Failed(s.message, onRetry = remember(state) { { state.runScan() } })
-        is ScanUiState.Complete -> s.let {
-            PostureDashboard(
-                state = it,
-                onScan = remember(state) { { state.runScan() } },
-                onOpenPolicy = remember(state) { state::openPolicy },
-            )
-        }
+        is ScanUiState.Complete -> PostureDashboard(
+            state = s,
+            onScan = remember(state) { { state.runScan() } },
+            onOpenPolicy = remember(state) { state::openPolicy },
+        )
     }
 }
 
