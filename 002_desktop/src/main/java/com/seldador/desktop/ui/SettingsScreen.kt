@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import com.seldador.desktop.AppState
 import com.seldador.desktop.Settings
 import com.seldador.desktop.history.ScanHistory
-import kotlin.io.useLines
 
 @Composable
 fun SettingsScreen(state: AppState) {

@@ -268,7 +268,7 @@ val LedgerNumberStyle: TextStyle
             fontWeight = FontWeight.Medium,
             fontFamily = MonoFace,
             fontFeatureSettings = "tnum, lnum",
-            letterSpacing = (0).sp,
+            letterSpacing = 0.sp,
         )
 
 /** Named text roles: a tile title and the caption beneath it. */

@@ -385,7 +385,7 @@ fun PhotoScreen(state: AppState) {
     }
 }
 
-private fun pickImageFiles(): List<java.io.File> = try {
+private fun pickImageFiles(): List<File> = try {
     val dialog = java.awt.FileDialog(null as java.awt.Frame?, "Choose photos", java.awt.FileDialog.LOAD).apply {
         isMultipleMode = true
         // The pattern includes formats the scan cannot read, so those files are picked and
@@ -493,7 +493,7 @@ fun pickFolderNative(owner: Long): Picked {
  * The look and feel change is global and stays in place for any later Swing component. Cancelling
  * or any exception returns null, which the caller treats like a cancel.
  */
-fun pickFolder(): java.io.File? = try {
+fun pickFolder(): File? = try {
     // System look and feel for the chooser; a failure here is ignored.
     runCatching { javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName()) }
     javax.swing.JFileChooser().apply {
