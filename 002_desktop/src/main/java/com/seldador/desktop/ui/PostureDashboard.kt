@@ -461,11 +461,11 @@ private fun PipelineTileBody(
             verticalArrangement = Arrangement.spacedBy(5.dp),
         ) {
             Text(label, color = c.inkMuted, style = MaterialTheme.typography.labelMedium)
-            // copy keeps the rest of ledgerNumberStyle and overrides only size and weight.
+            // copy keeps the rest of LedgerNumberStyle and overrides only size and weight.
             Text(
                 value,
                 color = c.ink,
-                style = ledgerNumberStyle.copy(
+                style = LedgerNumberStyle.copy(
                     fontSize = 34.sp, fontWeight = FontWeight.SemiBold,
                 ),
             )
@@ -535,7 +535,7 @@ private fun DeductionBar(cat: CategoryScore, max: Int) {
             // A Unicode minus sign instead of a hyphen, so the figure reads as subtracted.
             Text(
                 "\u2212${cat.deduction}",
-                style = ledgerNumberStyle,
+                style = LedgerNumberStyle,
                 color = c.inkMuted,
             )
         }

@@ -89,7 +89,7 @@ fun SettingsScreen(state: AppState) {
             SelectionContainer {
                 // Selectable so the history path can be copied even while history is off or the
                 // file is absent.
-                Text(historyFile.absolutePath, color = c.ink, style = ledgerNumberStyle)
+                Text(historyFile.absolutePath, color = c.ink, style = LedgerNumberStyle)
             }
             Row(Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -156,12 +156,12 @@ fun SettingsScreen(state: AppState) {
                 Column(verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s2)) {
                     // Selectable so the path can be copied; the serialised text below it is
                     // selectable too.
-                    Text(Settings.file().absolutePath, color = c.ink, style = ledgerNumberStyle)
+                    Text(Settings.file().absolutePath, color = c.ink, style = LedgerNumberStyle)
                     Surface(shape = RoundedCornerShape(SeldadorTokens.Radius.md), color = c.surfaceSunk,
                         modifier = Modifier.fillMaxWidth()) {
                         // Shows the preferences as serialise() renders them, with leading and
                         // trailing whitespace trimmed so the box has no empty last line.
-                        Text(settings.serialise().trim(), color = c.inkMuted, style = ledgerNumberStyle,
+                        Text(settings.serialise().trim(), color = c.inkMuted, style = LedgerNumberStyle,
                             modifier = Modifier.padding(14.dp))
                     }
                 }

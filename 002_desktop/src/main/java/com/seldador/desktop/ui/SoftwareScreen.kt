@@ -44,7 +44,7 @@ import com.seldador.desktop.ScanUiState
 fun SoftwareScreen(state: AppState) {
     val colors = LocalSeldadorColors.current
     val programs by state.programs.collectAsState()
-    ScrollableColumn(spacing = SeldadorTokens.Space.S4) {
+    ScrollableColumn(spacing = SeldadorTokens.Space.s4) {
         Text(
             "Installed software",
             color = colors.ink,
@@ -182,7 +182,7 @@ private fun SoftwareDashboard(
     // tallest label needs.
     Row(
         Modifier.fillMaxWidth().height(IntrinsicSize.Min),
-        horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S3),
+        horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s3),
     ) {
         StatTile(Modifier.weight(1f), total, "Installed", colors.ink,
             selected == 0) {
@@ -216,7 +216,7 @@ private fun StatTile(
     onClick: () -> Unit,
 ) {
     val colors = LocalSeldadorColors.current
-    val shape = RoundedCornerShape(SeldadorTokens.Radius.Lg)
+    val shape = RoundedCornerShape(SeldadorTokens.Radius.lg)
     val (source, hovered) = rememberHoverState()
     // Hover and selection share the tint; only the border marks the selected tile.
     Surface(
@@ -224,7 +224,7 @@ private fun StatTile(
             .fillMaxHeight()
             .hoverable(source)
             .interactive(shape, onClick = onClick)
-            .seldadorElevation(SeldadorTokens.Elevation.Rest, shape),
+            .seldadorElevation(SeldadorTokens.Elevation.rest, shape),
         shape = shape,
         color = if (selected || hovered) colors.kelpTint else colors.surface,
         border = if (selected) BorderStroke(1.dp, colors.kelp) else null,
@@ -234,7 +234,7 @@ private fun StatTile(
         DisableSelection {
             Column(
                 Modifier.padding(horizontal = 18.dp, vertical = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S1),
+                verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s1),
             ) {
                 Text(value.toString(),
                     color = tone, maxLines = 1,
@@ -265,8 +265,8 @@ private fun ProgramRow(name: String, version: String?, trailing: String?, tone: 
         // A null version drops both the text and its spacer, so the trailing text sits flush
         // against the name.
         version?.let {
-            Text(it, color = colors.inkMuted, style = ledgerNumberStyle)
-            Spacer(Modifier.width(SeldadorTokens.Space.S3))
+            Text(it, color = colors.inkMuted, style = LedgerNumberStyle)
+            Spacer(Modifier.width(SeldadorTokens.Space.s3))
         }
         trailing?.let {
             // Capped so long install paths wrap instead of squeezing the name column.

@@ -83,9 +83,9 @@ fun ThreatsScreen(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> Unit) 
     // Each panel below is a single lazy item, so a panel's whole content, such as every finding,
     // is composed together once that item is visible.
     LazyColumn(
-        modifier = Modifier.fillMaxSize().padding(SeldadorTokens.Space.S6),
+        modifier = Modifier.fillMaxSize().padding(SeldadorTokens.Space.s6),
         state = listState,
-        verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S5),
+        verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s5),
     ) {
         item { ThreatHeader(summary) }
         item { CensusPanel(summary, onOpenPolicy) }
@@ -149,7 +149,7 @@ fun ThreatsScreen(summary: ThreatSummary, onOpenPolicy: (PolicyFilter) -> Unit) 
 @Composable
 private fun ThreatHeader(summary: ThreatSummary) {
     val c = LocalSeldadorColors.current
-    Column(verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S3)) {
+    Column(verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s3)) {
         Text("Threats", color = c.ink, style = MaterialTheme.typography.headlineMedium)
         // The totals sentence is built only when the scan finished. An incomplete scan gets a
         // fixed sentence instead, so partial numbers are never printed.
@@ -252,7 +252,7 @@ private fun SeverityTile(
                 Text(
                     count.toString(),
                     color = tone,
-                    style = ledgerNumberStyle.copy(fontWeight = FontWeight.SemiBold, fontSize = 34.sp),
+                    style = LedgerNumberStyle.copy(fontWeight = FontWeight.SemiBold, fontSize = 34.sp),
                 )
             }
         }
@@ -272,7 +272,7 @@ private fun SeverityCount(severity: Severity, count: Int) {
             // is the only thing assistive tools read for the row, for example "0 critical".
             contentDescription = "$count ${severityLabel(severity)}"
         },
-        horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S2),
+        horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Glyph, count and word; the row speaks them as one description.
@@ -302,12 +302,12 @@ private fun SeverityCount(severity: Severity, count: Int) {
 private fun LevelRow(level: LevelSummary, showCounts: Boolean) {
     val c = LocalSeldadorColors.current
     Card {
-        Column(verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S3)) {
+        Column(verticalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s3)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(level.category.displayName, color = c.ink, style = MaterialTheme.typography.titleMedium)
                 // A level with no worst severity shows no worst label at all.
                 level.worst?.let {
-                    Row(horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.S2), verticalAlignment = Alignment.CenterVertically) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(SeldadorTokens.Space.s2), verticalAlignment = Alignment.CenterVertically) {
                         Text(severityGlyph(it), modifier = Modifier.clearAndSetSemantics {}, color = c.forSeverity(it), style = MaterialTheme.typography.bodyMedium)
                         Text("worst: ${severityLabel(it)}", color = c.forSeverity(it), style = MaterialTheme.typography.bodySmall, fontWeight = FontWeight.Bold)
                     }

@@ -117,7 +117,7 @@ fun LinkScreen(state: AppState) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                             Text(signal.explanation, color = c.ink, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
                             Spacer(Modifier.size(12.dp))
-                            Text("+${signal.weight}", color = c.inkMuted, style = ledgerNumberStyle)
+                            Text("+${signal.weight}", color = c.inkMuted, style = LedgerNumberStyle)
                         }
                     }
                 }

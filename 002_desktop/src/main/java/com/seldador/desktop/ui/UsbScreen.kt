@@ -103,7 +103,7 @@ fun UsbScreen(state: AppState) {
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .heightIn(min = SeldadorTokens.minPointerTarget),
+                            .heightIn(min = SeldadorTokens.MinPointerTarget),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // A label, when present, follows the letter after two spaces. With no
@@ -122,7 +122,7 @@ fun UsbScreen(state: AppState) {
                             // Binary gigabytes (1024^3 bytes).
                             Text(
                                 "%.0f GB".format(it / 1_073_741_824.0),
-                                style = ledgerNumberStyle,
+                                style = LedgerNumberStyle,
                                 color = c.inkMuted,
                             )
                             Spacer(Modifier.width(SeldadorTokens.Space.s3))
@@ -191,7 +191,7 @@ fun UsbScreen(state: AppState) {
                                 color = c.ink,
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .heightIn(min = SeldadorTokens.minPointerTarget)
+                                    .heightIn(min = SeldadorTokens.MinPointerTarget)
                                     .padding(vertical = SeldadorTokens.Space.s1),
                             )
                         }
