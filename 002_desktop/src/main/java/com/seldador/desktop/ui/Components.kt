@@ -64,28 +64,6 @@ import com.seldador.core.model.ScoredFinding
 // The shared pieces every screen is built from, in the tokens' terms. Each one draws with
 // LocalSeldadorColors, so it follows the light or dark palette of the enclosing SeldadorTheme.
 
-/** [SeldadorTokens.MinPointerTarget] under the lower-case name the screens use. */
-val SeldadorTokens.minPointerTarget: Dp get() = MinPointerTarget
-
-/** Upper-case names of the spacing steps s1..s6. */
-val SeldadorTokens.Space.S1: Dp get() = s1
-val SeldadorTokens.Space.S2: Dp get() = s2
-val SeldadorTokens.Space.S3: Dp get() = s3
-val SeldadorTokens.Space.S4: Dp get() = s4
-val SeldadorTokens.Space.S5: Dp get() = s5
-val SeldadorTokens.Space.S6: Dp get() = s6
-
-/** [SeldadorTokens.Radius.lg] under its upper-case name. */
-val SeldadorTokens.Radius.Lg: Dp get() = lg
-
-/** [SeldadorTokens.Elevation.rest] under its upper-case name. */
-val SeldadorTokens.Elevation.Rest: SeldadorTokens.ShadowSpec get() = rest
-
-/** [LedgerNumberStyle] under the lower-case name the screens use. */
-val ledgerNumberStyle: androidx.compose.ui.text.TextStyle
-    @Composable
-    get() = LedgerNumberStyle
-
 /**
  * A screen's body: fills the panel, scrolls vertically with a scrollbar at the right edge, and
  * is at least as tall as the panel, so a weighted Spacer in [content] pushes what follows to the
