@@ -16,7 +16,7 @@ package com.seldador.desktop.remediate
  * function references, which run when a target is checked rather than while the list is built.
  * Several ids reach one script through script: updates-check-now-stale runs updates-check-now, and
  * guided defaults script to the id. open-user-certs is made with guided and then copied field by
- * field into a new Fix, because guided takes no applicableWhen. The copy is not offered when the
+ * field into a new Fix, because guided takes no applies. The copy is not offered when the
  * subject is exactly "mdm".
  */
 object FixCatalog {
@@ -29,8 +29,8 @@ object FixCatalog {
             title = "Turn off SMBv1",
             whatChanges = "Switches off the SMBv1 file-sharing server " +
                 "(registry SMB1=0 and the SMB server configuration).",
-            concerns = setOf("smb1"),
-            wontWorkIf = "Very old devices (pre-2010 NAS boxes, Windows XP) will no longer reach shares on this PC.",
+            subjects = setOf("smb1"),
+            sideEffects = "Very old devices (pre-2010 NAS boxes, Windows XP) will no longer reach shares on this PC.",
             assertion = mapOf("SMB1" to "0")
         ),
         Fix(
@@ -39,8 +39,8 @@ object FixCatalog {
             title = "Stop broadcasting name lookups (LLMNR and NetBIOS)",
             whatChanges = "Sets the Multicast Name Resolution policy off and " +
                 "disables NetBIOS over TCP/IP on each network adapter that has it on.",
-            concerns = setOf("llmnr", "netbios"),
-            wontWorkIf = "Rarely noticed at home. Some old office networks find printers by NetBIOS name.",
+            subjects = setOf("llmnr", "netbios"),
+            sideEffects = "Rarely noticed at home. Some old office networks find printers by NetBIOS name.",
             assertion = mapOf("EnableMulticast" to "0")
         ),
         Fix(
@@ -48,8 +48,8 @@ object FixCatalog {
             ruleId = "DSK-SMB-001",
             title = "Refuse shares that ask for no password",
             whatChanges = "Sets the SMB client's EnableInsecureGuestLogons to off.",
-            concerns = setOf("insecureGuest"),
-            wontWorkIf = "A NAS set up for anonymous guest access will stop opening until it is given a user and password.",
+            subjects = setOf("insecureGuest"),
+            sideEffects = "A NAS set up for anonymous guest access will stop opening until it is given a user and password.",
             assertion = mapOf("EnableInsecureGuestLogons" to "False")
         ),
         Fix(
@@ -57,8 +57,8 @@ object FixCatalog {
             ruleId = "DSK-SMB-001",
             title = "Require signed file-sharing traffic",
             whatChanges = "Sets RequireSecuritySignature on for both the SMB client and the SMB server.",
-            concerns = setOf("signing"),
-            wontWorkIf = "Some older NAS devices do not support signing and will stop connecting.",
+            subjects = setOf("signing"),
+            sideEffects = "Some older NAS devices do not support signing and will stop connecting.",
             assertion = mapOf("clientRequire" to "True", "serverRequire" to "True")
         ),
         Fix(
@@ -67,7 +67,7 @@ object FixCatalog {
             title = "Stop sharing printers to the network",
             whatChanges = "Turns off sharing on every printer that is currently shared. " +
                 "The printers keep working on this PC.",
-            wontWorkIf = "Other computers that printed through this one will need their own connection to the printer.",
+            sideEffects = "Other computers that printed through this one will need their own connection to the printer.",
             assertion = mapOf("sharedCount" to "0")
         ),
         Fix(
@@ -75,8 +75,8 @@ object FixCatalog {
             ruleId = "DSK-RMT-002",
             title = "Stop and disable this remote-administration service",
             whatChanges = "Stops the service and sets it to Disabled so it does not come back after a restart.",
-            concerns = setOf("Windows Remote Management", "Remote Registry"),
-            wontWorkIf = "IT tools that manage this PC remotely through it will stop working.",
+            subjects = setOf("Windows Remote Management", "Remote Registry"),
+            sideEffects = "IT tools that manage this PC remotely through it will stop working.",
             assertion = mapOf("startType" to "Disabled")
         ),
         Fix(
@@ -84,8 +84,8 @@ object FixCatalog {
             ruleId = "DSK-RMT-001",
             title = "Turn off Remote Desktop",
             whatChanges = "Sets Remote Desktop to deny incoming connections (fDenyTSConnections=1).",
-            concerns = setOf("Remote Desktop"),
-            wontWorkIf = "Nobody, including you, can connect to this PC with Remote Desktop until it is turned back on.",
+            subjects = setOf("Remote Desktop"),
+            sideEffects = "Nobody, including you, can connect to this PC with Remote Desktop until it is turned back on.",
             assertion = mapOf("fDenyTSConnections" to "1")
         ),
         Fix(
@@ -93,8 +93,8 @@ object FixCatalog {
             ruleId = "DSK-RMT-001",
             title = "Stop and disable the OpenSSH server",
             whatChanges = "Stops the sshd service and sets it to Disabled.",
-            concerns = setOf("OpenSSH Server"),
-            wontWorkIf = "SSH connections into this PC will be refused.",
+            subjects = setOf("OpenSSH Server"),
+            sideEffects = "SSH connections into this PC will be refused.",
             assertion = mapOf("startType" to "Disabled")
         ),
         Fix(
@@ -102,7 +102,7 @@ object FixCatalog {
             ruleId = "DSK-FW-001",
             title = "Turn the firewall back on",
             whatChanges = "Switches Windows Firewall on for each network profile that was off.",
-            applicableWhen = { t ->
+            applies = { t ->
                 (t.evidence["profilesOff"] ?: "").split(',').any { it.isNotBlank() }
             }
         ),
@@ -112,7 +112,7 @@ object FixCatalog {
             title = "Go back to your network's own DNS",
             whatChanges = "Removes the manually set DNS servers from each connected adapter so it uses " +
                 "the ones your router hands out.",
-            wontWorkIf = "If you set a DNS server on purpose (a filtering or privacy service), this removes it."
+            sideEffects = "If you set a DNS server on purpose (a filtering or privacy service), this removes it."
         ),
         Fix(
             id = "hosts-disable-entries",
@@ -120,8 +120,8 @@ object FixCatalog {
             title = "Switch off these hosts-file redirections",
             whatChanges = "Comments out the listed lines in the hosts file (they stay in the file, marked " +
                 "'# seldador-disabled'), after copying the whole file to a backup.",
-            wontWorkIf = "Any of them that you added on purpose (a blocklist, a dev setup) stops working.",
-            applicableWhen = { t ->
+            sideEffects = "Any of them that you added on purpose (a blocklist, a dev setup) stops working.",
+            applies = { t ->
                 !t.evidence["entries"].isNullOrBlank()
             }
         ),
@@ -131,7 +131,7 @@ object FixCatalog {
             title = "Remove the proxy script",
             whatChanges = "Clears the automatic proxy configuration script address, for your account " +
                 "and for the machine.",
-            wontWorkIf = "A workplace that routes traffic through that script will see this PC lose access to some sites.",
+            sideEffects = "A workplace that routes traffic through that script will see this PC lose access to some sites.",
             assertion = mapOf("AutoConfigURL" to "<absent>")
         ),
 
@@ -140,7 +140,7 @@ object FixCatalog {
             ruleId = "DSK-UAC-001",
             title = "Show the administrator prompt on the secure desktop",
             whatChanges = "Sets PromptOnSecureDesktop=1, so other programs cannot click the prompt for you.",
-            concerns = setOf("secureDesktop"),
+            subjects = setOf("secureDesktop"),
             assertion = mapOf("PromptOnSecureDesktop" to "1")
         ),
         Fix(
@@ -148,7 +148,7 @@ object FixCatalog {
             ruleId = "DSK-CRED-001",
             title = "Stop keeping your password in readable form",
             whatChanges = "Sets WDigest UseLogonCredential=0. Takes effect the next time you sign in.",
-            concerns = setOf("wdigest"),
+            subjects = setOf("wdigest"),
             assertion = mapOf("UseLogonCredential" to "0")
         ),
         Fix(
@@ -156,9 +156,9 @@ object FixCatalog {
             ruleId = "DSK-CRED-001",
             title = "Turn on LSA protection",
             whatChanges = "Sets RunAsPPL=1 so stored sign-in details are protected from other programs.",
-            concerns = setOf("lsa"),
-            wontWorkIf = "A few old smart-card or password-sync tools load into this process and will be blocked.",
-            needsReboot = true,
+            subjects = setOf("lsa"),
+            sideEffects = "A few old smart-card or password-sync tools load into this process and will be blocked.",
+            needsRestart = true,
             assertion = mapOf("RunAsPPL" to "1")
         ),
         Fix(
@@ -166,9 +166,9 @@ object FixCatalog {
             ruleId = "DSK-CRED-002",
             title = "Delete the stored sign-in password",
             whatChanges = "Removes the plain-text DefaultPassword and turns automatic sign-in off.",
-            wontWorkIf = "This PC will ask for a password at start-up instead of signing in by itself.",
-            undoable = false,
-            undoBlockedReason = "undoing it would mean Seldador keeping your password in its log, which it " +
+            sideEffects = "This PC will ask for a password at start-up instead of signing in by itself.",
+            reversible = false,
+            notReversibleWhy = "undoing it would mean Seldador keeping your password in its log, which it " +
                 "will not do. To sign in automatically again, set it up again in Windows.",
             assertion = mapOf("DefaultPasswordPresent" to "False")
         ),
@@ -193,10 +193,10 @@ object FixCatalog {
             title = "Delete saved Remote Desktop passwords",
             whatChanges = "Deletes every saved TERMSRV/ credential from Windows Credential Manager " +
                 "for your account.",
-            wontWorkIf = "You will type the password next time you connect to those computers.",
+            sideEffects = "You will type the password next time you connect to those computers.",
             needsAdmin = { false },
-            undoable = false,
-            undoBlockedReason = "the passwords are not kept anywhere once deleted, by design.",
+            reversible = false,
+            notReversibleWhy = "the passwords are not kept anywhere once deleted, by design.",
             assertion = mapOf("count" to "0")
         ),
 
@@ -207,7 +207,7 @@ object FixCatalog {
             title = "Turn real-time protection back on",
             whatChanges = "Sets Microsoft Defender's DisableRealtimeMonitoring to off. If Tamper " +
                 "Protection or another antivirus prevents it, the result says so.",
-            applicableWhen = { t ->
+            applies = { t ->
                 // Not when another antivirus product is reported.
                 val product = t.evidence["product"]
                 product == null || product.contains("Defender", ignoreCase = true)
@@ -219,7 +219,7 @@ object FixCatalog {
             ruleId = "DSK-AV-003",
             title = "Turn this antivirus protection back on",
             whatChanges = "Re-enables the switched-off Microsoft Defender feature with Set-MpPreference.",
-            concerns = setOf(
+            subjects = setOf(
                 "behaviour monitoring", "download and attachment scanning", "network inspection"
             ),
             assertion = mapOf("value" to "False")
@@ -236,7 +236,7 @@ object FixCatalog {
             ruleId = "DSK-CFA-001",
             title = "Turn on ransomware protection for your folders",
             whatChanges = "Turns on Controlled Folder Access in Microsoft Defender.",
-            wontWorkIf = "Some apps (games saving to Documents, older editors) get blocked until you " +
+            sideEffects = "Some apps (games saving to Documents, older editors) get blocked until you " +
                 "allow them in Windows Security. Undo turns it back off.",
             assertion = mapOf("EnableControlledFolderAccess" to "1")
         ),
@@ -246,8 +246,8 @@ object FixCatalog {
             title = "Update malware definitions now",
             whatChanges = "Asks Microsoft Defender to download its latest definitions " +
                 "(Update-MpSignature). Defender makes the connection, not Seldador.",
-            undoable = false,
-            undoBlockedReason = "there is nothing to undo; newer definitions replace older ones.",
+            reversible = false,
+            notReversibleWhy = "there is nothing to undo; newer definitions replace older ones.",
             timeoutSeconds = 600
         ),
         Fix(
@@ -255,10 +255,10 @@ object FixCatalog {
             ruleId = "DSK-AV-005",
             title = "Have Defender deal with what it found",
             whatChanges = "Runs Remove-MpThreat, which quarantines or removes every active detection.",
-            wontWorkIf = "If a detection is something you trust, restore it from Windows Security > " +
+            sideEffects = "If a detection is something you trust, restore it from Windows Security > " +
                 "Protection history.",
-            undoable = false,
-            undoBlockedReason = "Defender keeps the quarantine; restoring is done in Windows Security > " +
+            reversible = false,
+            notReversibleWhy = "Defender keeps the quarantine; restoring is done in Windows Security > " +
                 "Protection history.",
             timeoutSeconds = 600
         ),
@@ -269,7 +269,7 @@ object FixCatalog {
             whatChanges = "Turns on three Microsoft Defender attack surface reduction rules in Block " +
                 "mode: password theft from LSASS, vulnerable signed drivers, and WMI-subscription " +
                 "persistence.",
-            wontWorkIf = "Microsoft recommends these for every PC; rarely, an old tool is blocked and " +
+            sideEffects = "Microsoft recommends these for every PC; rarely, an old tool is blocked and " +
                 "Windows Security says so.",
             assertion = mapOf("blocking" to "3")
         ),
@@ -279,7 +279,7 @@ object FixCatalog {
             title = "Turn exploit protection back on",
             whatChanges = "Sets each system-wide exploit mitigation that is explicitly off back to its " +
                 "default (on).",
-            needsReboot = true,
+            needsRestart = true,
             assertion = mapOf("off" to "")
         ),
         Fix(
@@ -295,9 +295,9 @@ object FixCatalog {
             title = "Turn on Microsoft's vulnerable driver blocklist",
             whatChanges = "Sets VulnerableDriverBlocklistEnable=1 so known-exploitable drivers are " +
                 "refused at load.",
-            wontWorkIf = "The flagged driver will not load after a restart; the hardware or tool using it " +
+            sideEffects = "The flagged driver will not load after a restart; the hardware or tool using it " +
                 "may need an update.",
-            needsReboot = true,
+            needsRestart = true,
             assertion = mapOf("VulnerableDriverBlocklistEnable" to "1")
         ),
         Fix(
@@ -335,8 +335,8 @@ object FixCatalog {
             whatChanges = "Starts a Windows Update scan and opens Windows Update. Windows Update makes " +
                 "the connection.",
             needsAdmin = { false },
-            undoable = false,
-            undoBlockedReason = "it only starts a check."
+            reversible = false,
+            notReversibleWhy = "it only starts a check."
         ),
         Fix(
             id = "updates-check-now-stale",
@@ -346,8 +346,8 @@ object FixCatalog {
                 "the connection.",
             script = "updates-check-now",
             needsAdmin = { false },
-            undoable = false,
-            undoBlockedReason = "it only starts a check."
+            reversible = false,
+            notReversibleWhy = "it only starts a check."
         ),
         Fix(
             id = "lock-on-wake",
@@ -375,7 +375,7 @@ object FixCatalog {
             title = "Quote this service's path",
             whatChanges = "Puts quotes around the program path in the service's ImagePath so Windows " +
                 "cannot be tricked into running a different program from a parent folder.",
-            applicableWhen = { t -> SAFE_SERVICE_NAME.matches(t.subject) }
+            applies = { t -> SAFE_SERVICE_NAME.matches(t.subject) }
         ),
         autorunDisable(id = "autorun-disable", rule = "DSK-AUTO-001"),
         // DSK-MAL-002 carries the same autorun branches as DSK-AUTO-001, with an
@@ -389,9 +389,9 @@ object FixCatalog {
                     title = "Switch off this scheduled task",
                     whatChanges = "Disables the scheduled task so it no longer runs. It is not deleted; " +
                         "Undo switches it back on.",
-                    wontWorkIf = "Whatever the task did (updates, sync, a helper) stops until you undo this.",
+                    sideEffects = "Whatever the task did (updates, sync, a helper) stops until you undo this.",
                     script = "autorun-task-disable",
-                    applicableWhen = { t ->
+                    applies = { t ->
                         location(t).startsWith("Scheduled task ") &&
                             !location(t).startsWith("Scheduled task \\Microsoft\\")
                     },
@@ -403,9 +403,9 @@ object FixCatalog {
                     title = "Stop and switch off this service",
                     whatChanges = "Stops the service and sets it to Disabled. It is not uninstalled; Undo " +
                         "restores how it started.",
-                    wontWorkIf = "The program the service belongs to may stop working properly until you undo this.",
+                    sideEffects = "The program the service belongs to may stop working properly until you undo this.",
                     script = "autorun-service-disable",
-                    applicableWhen = { t ->
+                    applies = { t ->
                         location(t) == "Service" && SAFE_SERVICE_NAME.matches(t.subject)
                     },
                     assertion = mapOf("startType" to "Disabled")
@@ -416,12 +416,12 @@ object FixCatalog {
                     title = "Remove this WMI event subscription",
                     whatChanges = "Saves the subscription's full definition to ProgramData\\Seldador\\backups, " +
                         "then removes its filter, consumer and binding so it can no longer start anything.",
-                    wontWorkIf = "Some management and monitoring tools use these on purpose; theirs would stop working.",
+                    sideEffects = "Some management and monitoring tools use these on purpose; theirs would stop working.",
                     script = "autorun-wmi-remove",
-                    undoable = false,
-                    undoBlockedReason = "Windows cannot re-create a subscription from Seldador's log; the saved " +
+                    reversible = false,
+                    notReversibleWhy = "Windows cannot re-create a subscription from Seldador's log; the saved " +
                         "definition lets you or IT put it back by hand.",
-                    applicableWhen = { t ->
+                    applies = { t ->
                         // The predefined SCM Event Log subscription is built into Windows,
                         // so it is never offered for removal.
                         location(t) == "WMI subscription" && t.subject.isNotBlank() &&
@@ -438,12 +438,12 @@ object FixCatalog {
             title = "Stop this program and scan it",
             whatChanges = "Ends every running process started from this file and has Microsoft Defender " +
                 "scan the file.",
-            wontWorkIf = "Unsaved work in that program is lost. The file is not deleted unless Defender " +
+            sideEffects = "Unsaved work in that program is lost. The file is not deleted unless Defender " +
                 "decides to.",
-            undoable = false,
-            undoBlockedReason = "a stopped process cannot be resumed; it can only be started again.",
+            reversible = false,
+            notReversibleWhy = "a stopped process cannot be resumed; it can only be started again.",
             timeoutSeconds = 600,
-            applicableWhen = { t ->
+            applies = { t ->
                 // Only for a full .exe path on a drive.
                 (t.evidence["path"] ?: "").matches(Regex("""(?i)[a-z]:\\.+\.exe"""))
             }
@@ -454,9 +454,9 @@ object FixCatalog {
             title = "Remove this certificate authority",
             whatChanges = "Exports the certificate to a backup file, then removes it from the " +
                 "machine's trusted root store.",
-            wontWorkIf = "If your workplace or a security product installed it, their inspection of " +
+            sideEffects = "If your workplace or a security product installed it, their inspection of " +
                 "your traffic breaks and some sites may show certificate errors.",
-            applicableWhen = { t -> t.evidence["thumbprint"].orEmpty().matches(Regex("[0-9A-Fa-f]{40}")) },
+            applies = { t -> t.evidence["thumbprint"].orEmpty().matches(Regex("[0-9A-Fa-f]{40}")) },
             assertion = mapOf("present" to "False")
         ),
         Fix(
@@ -466,7 +466,7 @@ object FixCatalog {
             whatChanges = "Sets your account's OLLAMA_HOST environment variable to 127.0.0.1. Restart " +
                 "Ollama for it to apply.",
             needsAdmin = { false },
-            applicableWhen = { t ->
+            applies = { t ->
                 (t.evidence["process"] ?: "").contains("ollama", ignoreCase = true)
             },
             assertion = mapOf("OLLAMA_HOST" to "127.0.0.1")
@@ -478,7 +478,7 @@ object FixCatalog {
             whatChanges = "Sets the bots' mode to \"block\" in Seldador AI Guard's policy " +
                 "(%APPDATA%\\Seldador\\ai-guard\\policy.json). Running bots pick it up within seconds.",
             needsAdmin = { false },
-            applicableWhen = { t -> (t.evidence["bots"] ?: "").isNotBlank() }
+            applies = { t -> (t.evidence["bots"] ?: "").isNotBlank() }
         ),
 
         // ----- Guided (Windows UI) ---------------------------------------------
@@ -519,7 +519,7 @@ object FixCatalog {
                 mode = FixMode.GUIDED,
                 script = g.script,
                 needsAdmin = { false },
-                applicableWhen = { t -> t.subject != "mdm" }
+                applies = { t -> t.subject != "mdm" }
             )
         },
         guided(id = "open-extensions", rule = "DSK-EXT-001",
@@ -590,7 +590,7 @@ object FixCatalog {
     private fun isRunKey(loc: String): Boolean = loc.lowercase() in RUN_KEYS
 
     /**
-     * The offering test for both autorun-disable fixes, wired in as applicableWhen by
+     * The offering test for both autorun-disable fixes, wired in as applies by
      * autorunDisable. A target qualifies only with a non-blank subject and a location that is a
      * listed Run/RunOnce key or a Startup folder. Locations such as "Service", "WMI subscription"
      * or "Scheduled task ..." fail both checks. Those targets are left to the generated task,
@@ -636,10 +636,10 @@ object FixCatalog {
         whatChanges = "Removes this entry from the place that launches it at sign-in and " +
             "keeps a copy, so it no longer starts by itself. The program is not deleted or " +
             "uninstalled.",
-        wontWorkIf = "If it was something you rely on, it will no longer start until you undo this.",
+        sideEffects = "If it was something you rely on, it will no longer start until you undo this.",
         script = "autorun-disable",
         needsAdmin = ::autorunNeedsAdmin,
-        applicableWhen = ::autorunFixable,
+        applies = ::autorunFixable,
         assertion = mapOf("present" to "False")
     )
 

@@ -420,9 +420,9 @@ object Remediator {
     internal fun verify(fix: Fix, r: FixResult): FixResult {
         // Only an APPLIED result from a fix that declares expected after-values is checked; all
         // others pass through unchanged.
-        if (r.status != FixStatus.APPLIED || fix.verify.isEmpty()) return r
+        if (r.status != FixStatus.APPLIED || fix.assertion.isEmpty()) return r
         // A key missing from the read-back values compares as null and so counts as wrong.
-        val wrong = fix.verify.filter { (key, expected) ->
+        val wrong = fix.assertion.filter { (key, expected) ->
             !r.after[key].equals(expected, ignoreCase = true)
         }
         return if (wrong.isEmpty()) {

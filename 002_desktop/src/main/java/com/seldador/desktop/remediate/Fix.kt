@@ -16,30 +16,22 @@ class Fix(
     /** One calm line: what actually changes on the machine. */
     val whatChanges: String,
     /** Subjects this fix is limited to. Null = any subject of the rule. */
-    concerns: Set<String>? = null,
+    val subjects: Set<String>? = null,
     /** What you now lose, trade away, or might notice. Null = nothing. */
-    wontWorkIf: String? = null,
+    val sideEffects: String? = null,
     val mode: FixMode = FixMode.AUTOMATIC,
     /** Script name for the engine; defaults to [id]. */
     val script: String = id,
     val needsAdmin: (Target) -> Boolean = { true },
-    undoable: Boolean = true,
-    undoBlockedReason: String? = null,
-    needsReboot: Boolean = false,
+    val reversible: Boolean = true,
+    val notReversibleWhy: String? = null,
+    val needsRestart: Boolean = false,
     val timeoutSeconds: Long = 120,
     /** Precise per-target gate; a gate that throws counts as not applying. */
-    applicableWhen: (Target) -> Boolean = { true },
+    val applies: (Target) -> Boolean = { true },
     /** Expected after-values the script reads back; empty = nothing to confirm. */
-    assertion: Map<String, String> = emptyMap(),
+    val assertion: Map<String, String> = emptyMap(),
 ) {
-    val subjects = concerns
-    val sideEffects = wontWorkIf
-    val reversible = undoable
-    val notReversibleWhy = undoBlockedReason
-    val needsRestart = needsReboot
-    val applies = applicableWhen
-    val verify = assertion
-
     // Checks run when the object is built, so a malformed Fix fails with IllegalArgumentException
     // and never reaches matching.
     init {

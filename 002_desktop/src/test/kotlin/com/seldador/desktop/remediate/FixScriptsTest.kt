@@ -29,7 +29,7 @@ class FixScriptsTest {
                 assertTrue(block.substringAfter("# ---- undo$nl", "").isNotBlank(), "no undo script for ${fix.id}")
             }
             // Each value the catalogue checks after a fix is one the script (or a prelude helper) reports.
-            for (key in fix.verify.keys) assertTrue(key in apply + FixScripts.prelude, "${fix.id} never reports $key")
+            for (key in fix.assertion.keys) assertTrue(key in apply + FixScripts.prelude, "${fix.id} never reports $key")
         }
     }
 
