@@ -64,8 +64,8 @@ object AiSecurityRules {
             if (exposed.isEmpty()) RuleOutcome.Pass else RuleOutcome.Fail(
                 exposed.map { p ->
                     val process = p.process ?: "An AI model server"
-                    // The location and extras are keyed by the port string, so each exposed port
-                    // yields its own finding, distinguished by location.
+                    // The subject and evidence are keyed by the port string, so each exposed port
+                    // yields its own finding, distinguished by subject.
                     Finding(
                         ruleId = id,
                         category = category,
@@ -81,8 +81,8 @@ object AiSecurityRules {
                             "For Ollama that means leaving OLLAMA_HOST unset, or " +
                             "setting it to 127.0.0.1; other servers have a --host " +
                             "or listen setting.",
-                        location = p.port.toString(),
-                        extras = mapOf("port" to p.port.toString(), "process" to (p.process ?: "")),
+                        subjectId = p.port.toString(),
+                        evidence = mapOf("port" to p.port.toString(), "process" to (p.process ?: "")),
                     )
                 },
             )
@@ -146,8 +146,8 @@ object AiSecurityRules {
                     remediation = "No action needed if you recognise them. If " +
                         "you do not, the configuration file is listed below and " +
                         "entries can be removed from it.",
-                    location = "mcp-shell",
-                    extras = mapOf(
+                    subjectId = "mcp-shell",
+                    evidence = mapOf(
                         "tools" to shells.joinToString("; ") { it.name },
                         "configuredIn" to shells.map { it.configFile }.distinct()
                             .joinToString("; "),
@@ -170,7 +170,7 @@ object AiSecurityRules {
         override fun check(s: DeviceSnapshot) = facts(s) { d ->
             val files = d.ai?.configsWithCredentials ?: return@facts RuleOutcome.NotApplicable
 
-            // Each reported file becomes its own MEDIUM finding with the path as location.
+            // Each reported file becomes its own MEDIUM finding with the path as subject.
             // `f.matches` is shown as the count of key-shaped values found in that file.
             if (files.isEmpty()) RuleOutcome.Pass else RuleOutcome.Fail(
                 files.map { f ->
@@ -186,8 +186,8 @@ object AiSecurityRules {
                         remediation = "Move them into environment variables or a " +
                             "credential store, and rotate any key that has been " +
                             "sitting in a file — assume it is already copied.",
-                        location = f.path,
-                        extras = mapOf("file" to f.path, "matches" to f.matches.toString()),
+                        subjectId = f.path,
+                        evidence = mapOf("file" to f.path, "matches" to f.matches.toString()),
                     )
                 },
             )
@@ -228,7 +228,7 @@ object AiSecurityRules {
                     remediation = "If you do not use it: Settings > Privacy & " +
                         "security > Recall & snapshots, turn off saving " +
                         "snapshots and delete the ones already stored.",
-                    extras = buildMap {
+                    evidence = buildMap {
                         // This is always "present", because `Fail` is reached only when `present`
                         // is true.
                         put("store", "present")
@@ -308,8 +308,8 @@ object AiSecurityRules {
                         "instead of a runner. If you do not recognise one, " +
                         "its configuration file is listed below and the " +
                         "entry can be removed.",
-                    location = "mcp-remote-fetch",
-                    extras = mapOf(
+                    subjectId = "mcp-remote-fetch",
+                    evidence = mapOf(
                         "tools" to fetched.joinToString("; ") { it.name },
                         "runners" to fetched.mapNotNull { it.launcher }.distinct()
                             .joinToString("; "),
@@ -408,8 +408,8 @@ object AiSecurityRules {
                         "whichever you do not use. If you keep both, treat " +
                         "everything the assistant reads as untrusted input " +
                         "to the tools it can run.",
-                    location = "mcp-injection-reach",
-                    extras = mapOf(
+                    subjectId = "mcp-injection-reach",
+                    evidence = mapOf(
                         "intake" to intake.joinToString("; ") { it.name },
                         "action" to action.joinToString("; ") { it.name },
                         "configuredIn" to (intake + action).map { it.configFile }.distinct()
@@ -473,9 +473,9 @@ object AiSecurityRules {
                             "Get the model in .safetensors or .gguf format " +
                             "instead: those hold only numbers and cannot run code.",
                         // The path is lowercased, so one file spelled in different letter case
-                        // yields the same location.
-                        location = "ai-model:${f.path.lowercase()}",
-                        extras = mapOf(
+                        // yields the same subject.
+                        subjectId = "ai-model:${f.path.lowercase()}",
+                        evidence = mapOf(
                             "path" to f.path,
                             "imports" to f.imports.joinToString(","),
                         ),
@@ -532,7 +532,7 @@ object AiSecurityRules {
                 }
                 // A hidden instruction in a tool description is not ambiguous; that part earns High.
                 val severity = if (botTools.any { it.toolsPoisoned > 0 }) Severity.HIGH else Severity.MEDIUM
-                // A single finding covers every change. The `servers` and `bots` extras are joined
+                // A single finding covers every change. The `servers` and `bots` entries are joined
                 // with commas, and either may be an empty string.
                 RuleOutcome.Fail(
                     Finding(
@@ -550,8 +550,8 @@ object AiSecurityRules {
                             "the changed entries are ones you made. For a bot " +
                             "using Seldador AI Guard, a changed tool is held " +
                             "until you approve it again in the bot (guard.approve_tools).",
-                        location = "ai-mcp-changed",
-                        extras = mapOf(
+                        subjectId = "ai-mcp-changed",
+                        evidence = mapOf(
                             "servers" to changed.joinToString(","),
                             "bots" to botTools.joinToString(",") { it.name },
                         ),
@@ -591,8 +591,8 @@ object AiSecurityRules {
                         "list to check against what you expect to be here.",
                     remediation = "Remove any you do not use or did not install " +
                         "(Settings > Apps > Installed apps).",
-                    location = "ai-apps",
-                    extras = mapOf(
+                    subjectId = "ai-apps",
+                    evidence = mapOf(
                         "apps" to apps.joinToString(","),
                         "count" to apps.size.toString(),
                     ),

@@ -58,8 +58,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.MEDIUM,
-                        headline = "Memory integrity is switched off",
-                        explanation = "This computer can run memory integrity, which stops a malicious " +
+                        title = "Memory integrity is switched off",
+                        detail = "This computer can run memory integrity, which stops a malicious " +
                             "driver from planting code in the core of Windows, but it is off. New Windows 11 " +
                             "installations turn it on by default; it is usually switched off because an old " +
                             "driver was incompatible with it.",
@@ -108,8 +108,8 @@ object BaselineRules {
                             ruleId = id,
                             category = category,
                             severity = Severity.LOW,
-                            headline = "Credential Guard is not running",
-                            explanation = "This edition of Windows can keep sign-in secrets in an isolated " +
+                            title = "Credential Guard is not running",
+                            detail = "This edition of Windows can keep sign-in secrets in an isolated " +
                                 "area that even malware with full control of the system cannot read. It is " +
                                 "not running here. Without it, a program that gains administrator rights can " +
                                 "copy the secrets and reuse them on other machines.",
@@ -145,8 +145,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.LOW,
-                        headline = "No working security chip (TPM) was found",
-                        explanation = "The TPM is what lets disk encryption, Windows Hello and secure " +
+                        title = "No working security chip (TPM) was found",
+                        detail = "The TPM is what lets disk encryption, Windows Hello and secure " +
                             "startup keep their keys out of reach of software. Windows 11 requires one. " +
                             "It is either missing, switched off in the firmware, or reporting an error.",
                         remediation = "Most computers made since 2016 have one that can be switched on in " +
@@ -183,8 +183,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.INFO,
-                        headline = "Smart App Control is off",
-                        explanation = "Smart App Control blocks programs that are neither signed nor " +
+                        title = "Smart App Control is off",
+                        detail = "Smart App Control blocks programs that are neither signed nor " +
                             "known to be safe. It is off here, as it is on most computers that were " +
                             "upgraded rather than freshly installed. This costs no points: once off, " +
                             "Windows only lets it be turned back on by reinstalling.",
@@ -221,8 +221,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.INFO,
-                        headline = "Ransomware protection for your folders is off",
-                        explanation = "Controlled folder access stops unknown programs from changing " +
+                        title = "Ransomware protection for your folders is off",
+                        detail = "Controlled folder access stops unknown programs from changing " +
                             "files in Documents, Pictures and similar folders — the files ransomware " +
                             "encrypts. It is off by default because it also blocks some legitimate " +
                             "programs until you allow them. No points: off is Microsoft's choice.",
@@ -256,8 +256,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.LOW,
-                        headline = "Adware and bundled junk are not being blocked",
-                        explanation = "Windows can block \"potentially unwanted\" software — toolbars, " +
+                        title = "Adware and bundled junk are not being blocked",
+                        detail = "Windows can block \"potentially unwanted\" software — toolbars, " +
                             "coin miners and installers that sneak extra programs in. Windows 11 turns " +
                             "this on by default; here it is off.",
                         remediation = "Windows Security → App & browser control → Reputation-based " +
@@ -310,8 +310,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.LOW,
-                        headline = "Windows' built-in attack blockers are not switched on",
-                        explanation = "Microsoft Defender has attack surface reduction rules that stop " +
+                        title = "Windows' built-in attack blockers are not switched on",
+                        detail = "Microsoft Defender has attack surface reduction rules that stop " +
                             "common attack steps outright. Microsoft recommends three of them for every " +
                             "PC because they almost never get in the way. Not on here: " +
                             missing.values.joinToString("; ") + ". They are off by default, so this is " +
@@ -348,8 +348,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.MEDIUM,
-                        headline = "Exploit protection has been switched off: " + off.joinToString(", "),
-                        explanation = "These protections make it much harder for a malicious document " +
+                        title = "Exploit protection has been switched off: " + off.joinToString(", "),
+                        detail = "These protections make it much harder for a malicious document " +
                             "or web page to turn a bug into control of the computer. Windows has them " +
                             "on by default, so someone or something switched them off for every program.",
                         remediation = "Windows Security → App & browser control → Exploit protection " +
@@ -392,8 +392,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.LOW,
-                        headline = "This computer will open network shares that ask for no password",
-                        explanation = "Windows is set to connect to file shares as an anonymous guest. " +
+                        title = "This computer will open network shares that ask for no password",
+                        detail = "Windows is set to connect to file shares as an anonymous guest. " +
                             "Anyone on the same network can set up such a share, and because nothing is " +
                             "signed, they can also sit in the middle of a connection and swap the files " +
                             "you open. Windows 11 Pro and Enterprise turn this off by default; Home " +
@@ -419,9 +419,9 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.LOW,
-                        headline = "File-sharing traffic is not required to be signed " +
+                        title = "File-sharing traffic is not required to be signed " +
                             "(${unsigned.joinToString(" and ")})",
-                        explanation = "Signing proves a file-sharing message was not altered on the " +
+                        detail = "Signing proves a file-sharing message was not altered on the " +
                             "way. Without it, someone on the same network can relay or tamper with " +
                             "connections. Windows 11 24H2 requires it by default.",
                         remediation = "In an administrator PowerShell: Set-SmbClientConfiguration " +
@@ -463,8 +463,8 @@ object BaselineRules {
                             ruleId = id,
                             category = category,
                             severity = Severity.LOW,
-                            headline = "A printer is shared to the network ($shared)",
-                            explanation = "Sharing a printer makes the Windows printer service answer " +
+                            title = "A printer is shared to the network ($shared)",
+                            detail = "Sharing a printer makes the Windows printer service answer " +
                                 "other computers. That service is where the 2021 PrintNightmare flaws " +
                                 "were, which let a network visitor run code as the system. Patched, " +
                                 "but it is the kind of door worth keeping shut when it is not needed.",
@@ -506,9 +506,9 @@ object BaselineRules {
                             ruleId = id,
                             category = category,
                             severity = if (off) Severity.MEDIUM else Severity.LOW,
-                            headline = if (off) "Passwords can be guessed without limit"
+                            title = if (off) "Passwords can be guessed without limit"
                                 else "Accounts only lock after $threshold wrong passwords",
-                            explanation = if (off) {
+                            detail = if (off) {
                                 "Nothing stops someone trying password after password on a local " +
                                     "account — at the keyboard, or over the network if sharing or " +
                                     "remote access is on. Windows 11 locks an account after 10 wrong " +
@@ -548,8 +548,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.MEDIUM,
-                        headline = "The built-in Administrator account is switched on",
-                        explanation = "Every Windows computer has this account, with the same name, " +
+                        title = "The built-in Administrator account is switched on",
+                        detail = "Every Windows computer has this account, with the same name, " +
                             "and it is exempt from account lockout — so it can be guessed at " +
                             "indefinitely. It also skips the User Account Control prompt. Windows " +
                             "ships it disabled.",
@@ -587,8 +587,8 @@ object BaselineRules {
                             ruleId = id,
                             category = category,
                             severity = Severity.MEDIUM,
-                            headline = "Service \"$name\" can be hijacked through its path",
-                            explanation = "Its program path contains a space and is not in quotes. When " +
+                            title = "Service \"$name\" can be hijacked through its path",
+                            detail = "Its program path contains a space and is not in quotes. When " +
                                 "Windows starts it, it tries each shorter version of the path first — so " +
                                 "a program placed at the right spot runs with the service's full system " +
                                 "rights. It is a mistake by the software's installer.",
@@ -623,8 +623,8 @@ object BaselineRules {
                         ruleId = id,
                         category = category,
                         severity = Severity.INFO,
-                        headline = "PowerShell commands are not being recorded",
-                        explanation = "Most modern attacks on Windows run through PowerShell. " +
+                        title = "PowerShell commands are not being recorded",
+                        detail = "Most modern attacks on Windows run through PowerShell. " +
                             "Script-block logging keeps a record of what was run, which is what an " +
                             "investigator looks for afterwards. It is off by default. No points: it " +
                             "records an attack rather than preventing one.",
