@@ -8,7 +8,7 @@ import com.seldador.core.model.Category
 import com.seldador.core.model.Severity
 
 /**
- * The counts of one [category]'s rules. [found] failed, [clear] passed; [wrongPlatform] and
+ * The counts of one [category]'s rules. [found] failed, [clear] passed; [doesNotApply] and
  * [unobservable] did not run. [worst] is the most severe actionable finding, or null.
  */
 data class LevelSummary(
@@ -16,10 +16,10 @@ data class LevelSummary(
     val total: Int,
     val found: Int,
     val clear: Int,
-    val wrongPlatform: Int,
+    val doesNotApply: Int,
     val unobservable: Int,
     val worst: Severity?,
 ) {
-    val notCheckable: Int get() = wrongPlatform + unobservable
+    val notCheckable: Int get() = doesNotApply + unobservable
     val answered: Int get() = found + clear
 }

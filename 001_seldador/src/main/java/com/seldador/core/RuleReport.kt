@@ -25,6 +25,6 @@ data class RuleReport(
      * Not run because it does not apply: written for another kind of device, or verified that
      * there is nothing to check. Any other NOT_APPLICABLE is a check the machine would not answer.
      */
-    val skippedAsWrongPlatform: Boolean
+    val doesNotApply: Boolean
         get() = outcome == Outcome.NOT_APPLICABLE && (!inScope || notApplicableReason != null)
 }

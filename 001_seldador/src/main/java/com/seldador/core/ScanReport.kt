@@ -10,8 +10,8 @@ import com.seldador.core.model.ScanResult
 data class ScanReport(val result: ScanResult, val rules: List<RuleReport>) {
     /** Rules for this device whose facts could not be read. They are not passes. */
     val skippedUnobservable: List<RuleReport> =
-        rules.filter { it.outcome == RuleReport.Outcome.NOT_APPLICABLE && !it.skippedAsWrongPlatform }
+        rules.filter { it.outcome == RuleReport.Outcome.NOT_APPLICABLE && !it.doesNotApply }
 
     /** Rules written for another kind of device, or that verified there is nothing to check. */
-    val skippedWrongPlatform: List<RuleReport> = rules.filter { it.skippedAsWrongPlatform }
+    val skippedDoesNotApply: List<RuleReport> = rules.filter { it.doesNotApply }
 }

@@ -32,7 +32,7 @@ data class ThreatSummary(
                     total = rules.size,
                     found = rules.count { it.outcome == RuleReport.Outcome.FAILED },
                     clear = rules.count { it.outcome == RuleReport.Outcome.PASSED },
-                    wrongPlatform = rules.count { it.skippedAsWrongPlatform },
+                    doesNotApply = rules.count { it.doesNotApply },
                     unobservable = report.skippedUnobservable.count { it.category == cat },
                     // Severity is declared worst first, so the lowest ordinal is the worst.
                     worst = findings.map { it.finding }

@@ -56,7 +56,7 @@ class SeldadorScannerTest {
         assertEquals(listOf(Severity.INFO), r.findings.filter { it.finding.ruleId == "DSK-SAC-001" }.map { it.severity })
         // DoesNotApply keeps its reason and counts as "does not apply", a null fact as not checkable.
         assertEquals("No AI apps found on this computer", byId.getValue("DSK-AI-012").notApplicableReason)
-        assertEquals(setOf("DSK-VBS-002", "DSK-AI-012"), report.skippedWrongPlatform.map { it.ruleId }.toSet())
+        assertEquals(setOf("DSK-VBS-002", "DSK-AI-012"), report.skippedDoesNotApply.map { it.ruleId }.toSet())
         assertTrue(byId.getValue("DSK-CFA-001") in report.skippedUnobservable)
 
         // 100 - (MEDIUM 9 + SVC 9 + half 4 + HIGH 15) = 63.
@@ -69,7 +69,7 @@ class SeldadorScannerTest {
             r.categories.associate { it.category to it.deduction },
         )
         assertEquals(r.checksPassed + report.rules.count { it.outcome == FAILED }, r.checksRun)
-        assertEquals(report.skippedWrongPlatform.size + report.skippedUnobservable.size, r.checksSkipped)
+        assertEquals(report.skippedDoesNotApply.size + report.skippedUnobservable.size, r.checksSkipped)
         assertEquals(DefaultRules.ALL.size, r.checksRun + r.checksSkipped)
         assertEquals(Triple(Platform.DESKTOP, "2026-01-10", 3), Triple(r.platform, r.intelBundleDate, r.intelStalenessDays))
     }
@@ -93,7 +93,7 @@ class SeldadorScannerTest {
         assertTrue(desktopOnly.isNotEmpty())
         phone.rules.filter { it.ruleId in desktopOnly }.forEach {
             assertEquals(NOT_APPLICABLE, it.outcome, it.ruleId)
-            assertTrue(it.skippedAsWrongPlatform && it.notApplicableReason == null, it.ruleId)
+            assertTrue(it.doesNotApply && it.notApplicableReason == null, it.ruleId)
         }
         assertTrue(phone.result.findings.none { it.finding.ruleId in desktopOnly })
         assertEquals(Platform.PHONE, phone.result.platform)

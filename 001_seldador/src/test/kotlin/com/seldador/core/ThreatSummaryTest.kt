@@ -19,7 +19,7 @@ class ThreatSummaryTest {
         assertEquals(Severity.HIGH, levels.getValue(Category.NETWORK).worst)
         // SAC-001 passed with only an INFO note: clear, and no worst severity for that.
         val apps = levels.getValue(Category.APP_HYGIENE)
-        assertEquals(listOf(0, 1, 1), listOf(apps.found, apps.clear, apps.wrongPlatform))
+        assertEquals(listOf(0, 1, 1), listOf(apps.found, apps.clear, apps.doesNotApply))
         assertNull(apps.worst)
         summary.levels.forEach { assertEquals(it.total, it.answered + it.notCheckable, it.category.name) }
 

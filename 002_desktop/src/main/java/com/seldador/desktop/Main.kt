@@ -461,7 +461,7 @@ private fun printScan() {
     // One is the absence of a conclusion, the other a conclusion; counting
     // them together would overstate how much was verified.
     println("not checkable    ${report.skippedUnobservable.size}  (this machine would not say)")
-    println("does not apply   ${report.skippedWrongPlatform.size}  (wrong device type, or verified nothing to check)")
+    println("does not apply   ${report.skippedDoesNotApply.size}  (wrong device type, or verified nothing to check)")
     println("findings         ${result.actionableFindings.size}")
     println()
     // Severity order follows the enum's declaration; sortedBy is stable, so equal severities keep
@@ -478,7 +478,7 @@ private fun printScan() {
     report.skippedUnobservable.forEach { println("  ${it.ruleId}  ${it.description}") }
 
     // Only skips that carry a reason are listed here, each with its reason.
-    val verified = report.skippedWrongPlatform.filter { it.notApplicableReason != null }
+    val verified = report.skippedDoesNotApply.filter { it.notApplicableReason != null }
     // Skips without a reason are still counted under "does not apply" above but are not listed
     // here.
     if (verified.isNotEmpty()) {

@@ -10,8 +10,5 @@ enum class Category(val displayName: String) {
     APP_HYGIENE("App hygiene"),
     DATA_EXPOSURE("Data exposure"),
     SYSTEM_UPDATES("System updates"),
-    PHYSICAL_ACCESS("Physical access");
-
-    /** Same as [displayName]. */
-    val label: String get() = displayName
+    PHYSICAL_ACCESS("Physical access")
 }

@@ -13,6 +13,3 @@ enum class Severity(val weight: Int) {
 
     val isActionable: Boolean get() = this != INFO
 }
-
-/** Same as [Severity.isActionable]. */
-fun Severity.isActionable(): Boolean = isActionable

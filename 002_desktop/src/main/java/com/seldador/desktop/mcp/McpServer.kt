@@ -581,7 +581,7 @@ class McpServer(
         sb.appendLine("checks run:    ${result.checksRun}")
         sb.appendLine(
             "not checkable: ${result.checksSkipped} (" +
-                "${report.skippedWrongPlatform.size} not written for this kind of device, " +
+                "${report.skippedDoesNotApply.size} not written for this kind of device, " +
                 "${report.skippedUnobservable.size} this machine would not answer)",
         )
         sb.appendLine("score:         ${result.score}/100 (${result.grade})")
@@ -662,8 +662,8 @@ class McpServer(
         sb.appendLine("SELDADOR COVERAGE on this platform")
         sb.appendLine("=".repeat(60))
         sb.appendLine("Checks that ran:            ${report.result.checksRun}")
-        sb.appendLine("Not written for this device: ${report.skippedWrongPlatform.size}")
-        report.skippedWrongPlatform.forEach { sb.appendLine("   ${it.ruleId}  ${it.description}") }
+        sb.appendLine("Not written for this device: ${report.skippedDoesNotApply.size}")
+        report.skippedDoesNotApply.forEach { sb.appendLine("   ${it.ruleId}  ${it.description}") }
         sb.appendLine("This machine would not say:  ${report.skippedUnobservable.size}")
         report.skippedUnobservable.forEach { sb.appendLine("   ${it.ruleId}  ${it.description}") }
         return sb.toString()

@@ -37,7 +37,7 @@ object ReportHtml {
          * Checks that don't apply to this platform are shown apart from unobservable ones. The
          * footer says they are not gaps.
          */
-        val wrongPlatform = report.skippedWrongPlatform.size
+        val doesNotApply = report.skippedDoesNotApply.size
         val unobservable = report.skippedUnobservable.size
 
         /**
@@ -101,7 +101,7 @@ object ReportHtml {
             .replace("{{ARCGAP}}", fmt(360 - arcLen))
             .replace("{{RAN}}", r.checksRun.toString())
             .replace("{{SKIP}}", r.checksSkipped.toString())
-            .replace("{{WRONG}}", wrongPlatform.toString())
+            .replace("{{WRONG}}", doesNotApply.toString())
             .replace("{{UNOBS}}", unobservable.toString())
             .replace("{{NFIND}}", r.actionableFindings.size.toString())
             .replace("{{TOTAL}}", total.toString())

@@ -232,12 +232,12 @@ private fun RuleEntry(
     val hasAdvisory = findings.any { !it.finding.severity.isActionable }
     // The first matching branch wins. A PASSED rule with one non-actionable finding reads "PASSED
     // · WORTH KNOWING", while a FAILED rule with the same finding still reads "NEEDS ATTENTION".
-    // The last two branches cover every other outcome, split on skippedAsWrongPlatform.
+    // The last two branches cover every other outcome, split on doesNotApply.
     val (tone, label) = when {
         rule.outcome == RuleReport.Outcome.PASSED && hasAdvisory -> c.pass to "PASSED · WORTH KNOWING"
         rule.outcome == RuleReport.Outcome.PASSED -> c.pass to "PASSED"
         rule.outcome == RuleReport.Outcome.FAILED -> c.high to "NEEDS ATTENTION"
-        rule.skippedAsWrongPlatform -> c.inkFaint to "NOT APPLICABLE · written for a phone"
+        rule.doesNotApply -> c.inkFaint to "NOT APPLICABLE · written for a phone"
         else -> c.inkFaint to "NOT CHECKABLE · this computer wouldn't answer"
     }
 

@@ -52,7 +52,7 @@ fun PostureDashboard(
     val c = LocalSeldadorColors.current
     val r = state.report.result
     // Only the counts of skipped checks are passed on, not the lists themselves.
-    val wrong = state.report.skippedWrongPlatform.size
+    val wrong = state.report.skippedDoesNotApply.size
     val unobs = state.report.skippedUnobservable.size
     // A single caveat is enough to mark the collection incomplete; an empty list means none.
     val incomplete = state.collectionCaveats.isNotEmpty()
@@ -377,7 +377,7 @@ private fun DeductionBars(result: ScanResult, onCategory: (Category) -> Unit) {
 @Composable
 private fun deductionBarContent(c: SeldadorColors, cat: CategoryScore, max: Int) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(cat.category.label, style = MaterialTheme.typography.labelLarge, color = c.ink)
+        Text(cat.category.displayName, style = MaterialTheme.typography.labelLarge, color = c.ink)
         Spacer(Modifier.weight(1f))
         // A capped category gets an extra suffix and the ember color, matching its bar.
         Text("deducted ${formatPoints(cat.deduction)}" + if (cat.capped) "  · capped" else "",

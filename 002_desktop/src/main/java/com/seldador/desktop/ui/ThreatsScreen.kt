@@ -344,8 +344,8 @@ private fun LevelRow(level: LevelSummary, showCounts: Boolean) {
                         append("  ·  ${level.clear} clear")
                         append("  ·  ${level.notCheckable} not checkable")
                         // Wrong-platform and unanswered checks are reported separately.
-                        if (level.wrongPlatform > 0) {
-                            append(" (${level.wrongPlatform} written for another device")
+                        if (level.doesNotApply > 0) {
+                            append(" (${level.doesNotApply} written for another device")
                             if (level.unobservable > 0) append(", ${level.unobservable} unanswered")
                             append(")")
                         } else if (level.unobservable > 0) {
