@@ -52,13 +52,13 @@ fun PostureDashboard(
     val c = LocalSeldadorColors.current
     val r = state.report.result
     // Only the counts of skipped checks are passed on, not the lists themselves.
-    val wrong = state.report.skippedDoesNotApply.size
+    val doesNotApply = state.report.skippedDoesNotApply.size
     val unobs = state.report.skippedUnobservable.size
     // A single caveat is enough to mark the collection incomplete; an empty list means none.
     val incomplete = state.collectionCaveats.isNotEmpty()
 
     ScrollableColumn(hPad = 28.dp, vPad = 18.dp) {
-        scrollableContent(incomplete, state, onScan, c, r, onOpenPolicy, unobs, wrong)
+        scrollableContent(incomplete, state, onScan, c, r, onOpenPolicy, unobs, doesNotApply)
     }
 }
 
@@ -129,7 +129,7 @@ private fun ColumnScope.scrollableContent(
     r: ScanResult,
     onOpenPolicy: (PolicyFilter) -> Unit,
     unobs: Int,
-    wrong: Int,
+    doesNotApply: Int,
 ) {
         // ── Header ───────────────────────────────────────────────
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
@@ -149,7 +149,7 @@ private fun ColumnScope.scrollableContent(
         for (note in state.collectionNotes) Notice(note)
 
         // ── Scan pipeline ────────────────────────────────────────
-        Panel("Scan pipeline") { PipelineSection(c, r, onOpenPolicy, unobs, wrong) }
+        Panel("Scan pipeline") { PipelineSection(c, r, onOpenPolicy, unobs, doesNotApply) }
 
         // ── Score + Deductions by area — equal-height. ──
         Row(
@@ -192,7 +192,7 @@ private fun ColumnScope.PipelineSection(
     r: ScanResult,
     onOpenPolicy: (PolicyFilter) -> Unit,
     unobs: Int,
-    wrong: Int,
+    doesNotApply: Int,
 ) {
     // IntrinsicSize.Min sizes the row from its tiles' own content heights, and equal weights give
     // each of the four tiles the same width.
@@ -215,13 +215,13 @@ private fun ColumnScope.PipelineSection(
             r.checksRun.toString(),
             "on this machine",
         ) { onOpenPolicy(PolicyFilter(PolicyFilter.View.RAN)) }
-        // Only unobs sets the tile's number; wrong appears just in the subtitle, and both lead to
-        // the same NOT_CHECKABLE view.
+        // Only unobs sets the tile's number; doesNotApply appears just in the subtitle, and both
+        // lead to the same NOT_CHECKABLE view.
         PipelineTile(
             Modifier.weight(1f),
             "Not checkable",
             unobs.toString(),
-            "wouldn’t answer · $wrong don’t apply here",
+            "wouldn’t answer · $doesNotApply don’t apply here",
         ) { onOpenPolicy(PolicyFilter(PolicyFilter.View.NOT_CHECKABLE)) }
         // This counts actionable findings only, although the tile opens the FAILED view.
         PipelineTile(
